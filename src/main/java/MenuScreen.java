@@ -352,9 +352,9 @@ public final class MenuScreen {
   barX += 27;
   barY += 2;
   // Each pending defense point previews 20 extra maximum health before it is committed.
-  int maxHealth = GameWorld.player.maxHealth + this.pendingCounts[1] * 20;
-  MainGameScreen.drawDigits(g, barX + 40, barY, GameWorld.player.health + "/" + maxHealth, 0, this.pendingCounts[1] > 0 ? 1 : 0);
-  MainGameScreen.drawProgressBar(g, barX, barY + 8, 80, GameWorld.player.health, maxHealth, 0);
+  int maxHealth = GameWorld.player.maxStamina + this.pendingCounts[1] * 20;
+  MainGameScreen.drawDigits(g, barX + 40, barY, GameWorld.player.stamina + "/" + maxHealth, 0, this.pendingCounts[1] > 0 ? 1 : 0);
+  MainGameScreen.drawProgressBar(g, barX, barY + 8, 80, GameWorld.player.stamina, maxHealth, 0);
   MainGameScreen.drawLetters(g, barX - 25, barY + 4, "HP");
   barY += 22;
   MainGameScreen.drawDigits(g, barX + 40, barY, MainGameScreen.hp + "/" + MainGameScreen.maxHp, 0, 0);
@@ -366,7 +366,7 @@ public final class MenuScreen {
   MainGameScreen.drawLetters(g, barX - 25, barY + 4, "EXP");
   int figureX = menuX + 32;
   int figureY = menuY + 50;
-  GameWorld.player.sprite.paint(g, 0, figureX, figureY, false, false);
+  GameWorld.player.animation.drawFrame(g, 0, figureX, figureY, false, false);
   figureX -= 20;
   figureY += 5;
   MainGameScreen.drawLetters(g, figureX, figureY, "LV");
@@ -552,7 +552,7 @@ public final class MenuScreen {
     int itemId = MainGameScreen.itemBag.itemAt(pageIndex * 6 + cursorIndex);
     if(getChoice() == 0) {
      if(GameData.getItemType(itemId) == 0) {
-      this.showMessage(GameData.itemUseTexts[0] + GameData.itemUseTexts[1] + GameWorld.player.health + "/" + GameWorld.player.maxHealth, GameData.itemUseTexts[2] + GameData.itemData[3 * itemId + 1] + GameData.itemUseTexts[1] + GameData.itemUseTexts[4]);
+      this.showMessage(GameData.itemUseTexts[0] + GameData.itemUseTexts[1] + GameWorld.player.stamina + "/" + GameWorld.player.maxStamina, GameData.itemUseTexts[2] + GameData.itemData[3 * itemId + 1] + GameData.itemUseTexts[1] + GameData.itemUseTexts[4]);
      } else if(GameData.getItemType(itemId) == 1) {
       this.showMessage(GameData.itemUseTexts[0] + GameData.itemUseTexts[3] + MainGameScreen.hp + "/" + MainGameScreen.maxHp, GameData.itemUseTexts[2] + GameData.itemData[3 * itemId + 1] + GameData.itemUseTexts[3] + GameData.itemUseTexts[4]);
      }
@@ -742,7 +742,7 @@ public final class MenuScreen {
     }
    }
 
-   MainGameScreen.gold -= 3000;
+   MainGameScreen.gold -= 100;
    MainGameScreen.recalcStats();
    this.showText(GameData.inlayTexts[3]);
    setSubState(10);
@@ -829,7 +829,7 @@ public final class MenuScreen {
   g.drawString(GameData.inlayTexts[0], panelX + (innerW >> 1), panelY, 17);
   int boxY = panelY + (RandomUtil.fontHeight + RandomUtil.lineSpacing);
   drawFrame(g, panelX, boxY, innerW, 100, 3);
-  GameWorld.player.sprite.paint(g, 0, panelX + 45, boxY + 80, false, false);
+  GameWorld.player.animation.drawFrame(g, 0, panelX + 45, boxY + 80, false, false);
   boolean selected1 = false;
   if(slotIndex == 1) {
    selected1 = true;
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
    int panelY = y + 7;
    int innerW = w - 14;
    drawFrame(g, panelX, panelY, innerW, 100, 3);
-   GameWorld.player.sprite.paint(g, 0, panelX + 45, panelY + 80, false, false);
+   GameWorld.player.animation.drawFrame(g, 0, panelX + 45, panelY + 80, false, false);
    boolean selected1 = false;
    if(!firstFrame && subState == 0 && cursorIndex == 1) {
     selected1 = true;
@@ -1946,7 +1946,7 @@ public final class MenuScreen {
    int innerW = w - 14;
    drawFrame(g, panelX, panelY, innerW, 20, 4);
    g.setColor(0);
-   g.drawString(GameData.systemMenuLabels[1], panelX + (innerW >> 1), panelY + textOffset, 17);
+   g.drawString(GameData.systemMenuLabels[2], panelX + (innerW >> 1), panelY + textOffset, 17);
    panelY += 24;
    drawFrame(g, panelX, panelY, innerW, h - 7 - 20 - 4 - 7, 2);
    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -3176,7 +3176,7 @@ public final class MenuScreen {
    int panelX = x + 7;
    int panelY = y + 7;
    drawFrame(g, panelX, panelY, 162, 100, 3);
-   GameWorld.player.sprite.paint(g, 0, panelX + 45, panelY + 80, false, false);
+   GameWorld.player.animation.drawFrame(g, 0, panelX + 45, panelY + 80, false, false);
    boolean selected1 = false;
    if(!firstFrame && subState == 0 && cursorIndex == 1) {
     selected1 = true;
@@ -4054,7 +4054,7 @@ public final class MenuScreen {
      boolean added = MainGameScreen.addBagItem(prizeId);
      if(!added) {
       // bag full: the prize is dropped at the player's feet
-      GameWorld.spawnDrop(-1, -1, -7, prizeId, 0, 0, 0, GameWorld.player.x, GameWorld.player.y);
+      GameWorld.spawnObject(-1, -1, -7, prizeId, 0, 0, 0, GameWorld.player.x, GameWorld.player.y);
      }
 
      MainGameScreen.saveGame();

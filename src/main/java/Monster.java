@@ -35,11 +35,11 @@ public final class Monster extends Sprite {
                     if (this.timer > 100) this.reset();
                     if (this.isNear(GameWorld.player, 1)) {
                         boolean ok;
-                        // State -6 only checks whether the bag can store the item. State -7
-                        // actually adds it. Toast codes 1/3 and 2/4 tell the two outcomes apart.
+                        // State -6 adds an item to the item bag, state -7 equipment to the
+                        // equipment bag. Toast codes 1/3 and 2/4 tell the two outcomes apart.
                         // On failure the pickup stays and the toast repeats on each tick the
                         // player is near.
-                        if (this.state == -6) { ok = MainGameScreen.itemBag.canStore(this.actionId); MainGameScreen.showToast((byte) (ok ? 1 : 3), this.actionId); }
+                        if (this.state == -6) { ok = MainGameScreen.itemBag.addItem(this.actionId); MainGameScreen.showToast((byte) (ok ? 1 : 3), this.actionId); }
                         else { ok = MainGameScreen.addBagItem(this.actionId); MainGameScreen.showToast((byte) (ok ? 2 : 4), this.actionId); }
                         if (ok) this.reset();
                         return;
@@ -117,28 +117,28 @@ public final class Monster extends Sprite {
             case 0: if (this.actionId == 0) this.setAction(2, false); break;
             // This proceeds when HP is low or all monsters are dead.
             case 1: if (!MainGameScreen.isLowHp() && !MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(25, 3, 15, 13, 4, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(25, 3, 15, 13, 4, 0, false, 0); this.reset(); break;
             case 2: if (!MainGameScreen.allMonstersDead()) break;
                 // The bonus count goes up by 4 here but by 1 in cases 10 and 12.
-                GameWorld.spawnEffect(33, 2, 12, 13, 2, 0, false, 0); Stats.bonusCount += 4; this.reset(); break;
-            case 3: MainGameScreen.setDialogState((byte)1); MainGameScreen.dialog.show((byte)15); break;
-            case 4: MainGameScreen.setDialogState((byte)1); MainGameScreen.dialog.show((byte)8); break;
+                GameWorld.loadMap(33, 2, 12, 13, 2, 0, false, 0); Stats.bonusCount += 4; this.reset(); break;
+            case 3: MainGameScreen.setDialogState((byte)1); MainGameScreen.dialog.setScreen((byte)15); break;
+            case 4: MainGameScreen.setDialogState((byte)1); MainGameScreen.dialog.setScreen((byte)8); break;
             case 5: if (!MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(10, 3, 14, 19, 2, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(10, 3, 14, 19, 2, 0, false, 0); this.reset(); break;
             case 6: if (!MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(25, 2, 11, 13, 4, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(25, 2, 11, 13, 4, 0, false, 0); this.reset(); break;
             case 7: if (!MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(2, 2, 18, 9, 2, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(2, 2, 18, 9, 2, 0, false, 0); this.reset(); break;
             case 8: if (!MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(22, 3, 11, 12, 4, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(22, 3, 11, 12, 4, 0, false, 0); this.reset(); break;
             case 9: if (!MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(1, 2, 10, 9, 4, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(1, 2, 10, 9, 4, 0, false, 0); this.reset(); break;
             case 10: if (!MainGameScreen.allMonstersDead()) break;
-                Stats.bonusCount++; GameWorld.spawnEffect(23, 3, 16, 20, 2, 0, false, 0); this.reset(); break;
+                Stats.bonusCount++; GameWorld.loadMap(23, 3, 16, 20, 2, 0, false, 0); this.reset(); break;
             case 11: if (!MainGameScreen.allMonstersDead()) break;
-                GameWorld.spawnEffect(1, 4, 9, 16, 0, 0, false, 0); this.reset(); break;
+                GameWorld.loadMap(1, 4, 9, 16, 0, 0, false, 0); this.reset(); break;
             case 12: if (!MainGameScreen.allMonstersDead()) break;
-                Stats.bonusCount++; GameWorld.spawnEffect(41, 2, 12, 32, 0, 0, false, 0); this.reset(); break;
+                Stats.bonusCount++; GameWorld.loadMap(41, 2, 12, 32, 0, 0, false, 0); this.reset(); break;
             default: System.out.println("callFunction: function is not define! "); break;
         }
     }
@@ -178,7 +178,7 @@ public final class Monster extends Sprite {
             // it at tick 101.
             if (this.timer > 80 && (this.timer & 1) == 0) return;
             int cx = this.x - GameWorld.getCameraX(), cy = this.y - GameWorld.getCameraY();
-            graphics.setClip(0, 0, Display2.width, Display2.height);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             if (this.actionId != -1) {
                 MainGameScreen.drawImageClip(graphics, MainGameScreen.images[7], cx - (MainGameScreen.images[7].getWidth()>>1), cy - (MainGameScreen.images[7].getHeight()>>1), 0, 0, MainGameScreen.images[7].getWidth(), MainGameScreen.images[7].getHeight());
                 // (timer & 3) maps 0,1,2,3 to -1,0,1,0, which makes a 4-tick bob of one pixel.
@@ -187,7 +187,7 @@ public final class Monster extends Sprite {
         } else if (this.state == -7) {
             if (this.timer > 80 && (this.timer & 1) == 0) return;
             int cx = this.x - GameWorld.getCameraX(), cy = this.y - GameWorld.getCameraY();
-            graphics.setClip(0, 0, Display2.width, Display2.height);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             MainGameScreen.drawImageClip(graphics, MainGameScreen.images[7], cx - (MainGameScreen.images[7].getWidth()>>1), cy - (MainGameScreen.images[7].getHeight()>>1), 0, 0, MainGameScreen.images[7].getWidth(), MainGameScreen.images[7].getHeight());
             MainGameScreen.drawEquipIcon(graphics, cx, cy - 12 + ((this.timer & 3) == 3 ? 0 : (this.timer & 3) - 1), this.actionId);
         }
@@ -225,8 +225,8 @@ public final class Monster extends Sprite {
                 if (this.timer == 1) {
                     // One extra tile covers any remainder. A 176 px width needs 12 tiles of 16 px,
                     // which is 192 px.
-                    int cols = Display2.width / 16 + 1;
-                    graphics.setClip(0, 0, Display2.width, Display2.height);
+                    int cols = Display2.screenWidth / 16 + 1;
+                    graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                     for (int i = 0; i < cols; i++) graphics.drawImage(MainGameScreen.images[20], i*16, cy + 16, 20);
                 }
             } else {
@@ -236,7 +236,7 @@ public final class Monster extends Sprite {
     }
 
     private void drawHealthBar(Graphics graphics) {
-        graphics.setClip(0, 0, Display2.width, Display2.height);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         int cx = this.x - GameWorld.getCameraX(), cy = this.y - GameWorld.getCameraY() - 45;
         graphics.setColor(16711680);
         graphics.fillRect(cx - 8, cy, 16, 2);

@@ -44,8 +44,10 @@ public abstract class Sprite {
     public short boundLeft, boundRight;
     public short boundTop, boundBottom;
 
-    // -- AI state used by runBehaviour() --
+    // The object's type, set by GameWorld.spawnObject
     public byte state;
+    // -- AI state used by runBehaviour() --
+    public byte aiState;
     public byte subState;
     private byte direction;
 
@@ -1661,7 +1663,7 @@ public abstract class Sprite {
         stateFlags = 0;
         prevHitX = -1;
         prevHitY = -1;
-        state = 0;
+        aiState = 0;
         subState = 0;
         direction = 4;
         attachedTo = null;
@@ -2058,7 +2060,7 @@ public abstract class Sprite {
             }
             if ((stateFlags & 0x100) != 0) {
                 idlePhase = 2;
-                idleTimer = (byte) RandomUtil.nextInt(0, 20);
+                idleTimer = (byte) RandomUtil.randomInt(0, 20);
                 onActionChanged(0);
             }
         } else if (idlePhase == 2) {
@@ -2072,13 +2074,13 @@ public abstract class Sprite {
 
     public final void pickWanderTarget(int axis) {
         if (axis == -1) {
-            facing = RandomUtil.nextInt(0, 100) < 50 ? (byte) 0 : (byte) 1;
+            facing = RandomUtil.randomInt(0, 100) < 50 ? (byte) 0 : (byte) 1;
         } else if (axis == 0 || axis == 1) {
             facing = (byte) axis;
         }
         // The offset is forced to at least 20 pixels either way, so the sprite always moves; -5
         // becomes -20 and 7 becomes 20.
-        int offset = RandomUtil.nextInt(-50, 50);
+        int offset = RandomUtil.randomInt(-50, 50);
         if (offset < 0) {
             if (offset > -20) {
                 offset = -20;
@@ -2125,7 +2127,7 @@ public abstract class Sprite {
         }
         // dist is the Manhattan distance to the player, compared with attackRange in pixels.
         int dist = Math.abs(adx) + Math.abs(ady);
-        switch (state) {
+        switch (aiState) {
             case 0:
                 if (behavior != 2) {
                     updateIdle();
@@ -2199,7 +2201,7 @@ public abstract class Sprite {
                     onActionChanged(0);
                     // A new random pause follows each attack; setAiParams keeps maxWait at least
                     // 2.
-                    waitTicks = RandomUtil.nextInt(2, maxWait);
+                    waitTicks = RandomUtil.randomInt(2, maxWait);
                 }
                 break;
             case 5:
@@ -2274,7 +2276,7 @@ public abstract class Sprite {
             this.maxWait = 2;
         }
 
-        waitTicks = RandomUtil.nextInt(2, this.maxWait);
+        waitTicks = RandomUtil.randomInt(2, this.maxWait);
 
     }
 
@@ -2284,8 +2286,8 @@ public abstract class Sprite {
      */
     public final void setState(byte newState) {
         stateTimer = 0;
-        state = newState;
-        switch (state) {
+        aiState = newState;
+        switch (aiState) {
             case 1 :
                 onActionChanged(2);
                 break;
