@@ -41,7 +41,8 @@ public final class GameWorld {
         return Math.max(0, Math.min(player.y - Display2.screenHeight / 2, mapHeight - Display2.screenHeight));
     }
 
-    public static Sprite spawnObject(int anim, int layer, int type, int kind, int behaviour, int function, int lifeTime, int x, int y) {
+    // Only objects placed by the map have a function (talk); extra, 14 for the boss's decoy, is not read
+    public static Sprite spawnObject(int anim, int layer, int type, int kind, int behaviour, int extra, int lifeTime, int x, int y) {
         for (int i = 1; i < 48; i++) {
             Monster m = (Monster) sprites[i];
             if (m.active) {
@@ -62,7 +63,7 @@ public final class GameWorld {
                 m.setAction(0, true);
             }
             behaviours[i] = (byte) behaviour;
-            functions[i] = (byte) function;
+            functions[i] = -1;
             homes[i] = -1;
             m.lifeTime = (short) (lifeTime > 0 ? lifeTime : 100);
             m.mapLayer = (byte) (layer == -1 ? player.mapLayer : layer);
@@ -242,12 +243,13 @@ public final class GameWorld {
             int o = k * 6;
             int x = objects[o + 4] * ts + 8, y = objects[o + 5] * ts + 8;
             if (objectStates[k] == 0 && x >= left && x < left + Display2.screenWidth + 8 * ts && y >= top && y < top + Display2.screenHeight + 8 * ts) {
-                Sprite s = spawnObject(-1, 0, objects[o], objects[o + 1], objects[o + 2], objects[o + 3], 0, x, y);
+                Sprite s = spawnObject(-1, 0, objects[o], objects[o + 1], objects[o + 2], 0, 0, x, y);
                 if (s == null) {
                     return;
                 }
                 objectStates[k] = 1;
                 homes[slotOf(s)] = (byte) k;
+                functions[slotOf(s)] = (byte) objects[o + 3];
             }
         }
     }

@@ -39,9 +39,9 @@ public final class MainGameScreen extends Canvas {
     // Damage percent of the power shot (player action 33) last cast
     private static int powerPercent = 100;
     private static boolean reviving = false;
-    private static String[] dialogLines = new String[0];
+    static String[] dialogLines = new String[0];
     private static int dialogTop = 0;
-    private static int toastCode, toastId, toastTimer;
+    static int toastCode, toastId, toastTimer;
     private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final int[] typeColors = {0xe03030, 0x3060e0, 0xff6080, 0x60a0ff, 0xffd040, 0x40d060, 0x40e0e0, 0xc060ff, 0xb0b0b0};
     private static final int[] qualityColors = {0xffffff, 0x0054a6, 0xff00ff};
@@ -294,8 +294,8 @@ public final class MainGameScreen extends Canvas {
             skillPoints++;
             recalcStats();
             showToast((byte) 6, 0);
-            GameWorld.spawnObject(-1, -1, -5, 0, 0, -1, 0, GameWorld.player.x, GameWorld.player.y);
-            GameWorld.spawnObject(-1, -1, 12, 0, 0, -1, 0, GameWorld.player.x, GameWorld.player.y);
+            GameWorld.spawnObject(-1, -1, -5, 0, 0, 0, 0, GameWorld.player.x, GameWorld.player.y);
+            GameWorld.spawnObject(-1, -1, 12, 0, 0, 0, 0, GameWorld.player.x, GameWorld.player.y);
         }
     }
 
@@ -333,7 +333,7 @@ public final class MainGameScreen extends Canvas {
 
     private static void shoot(int type) {
         Sprite player = GameWorld.player;
-        Sprite shot = GameWorld.spawnObject(-1, -1, type, 0, 0, -1, 0, player.x, player.y);
+        Sprite shot = GameWorld.spawnObject(-1, -1, type, 0, 0, 0, 0, player.x, player.y);
         if (shot != null) {
             shot.setDirection(player.getDirection());
             shot.moveForward(1536);
@@ -375,23 +375,26 @@ public final class MainGameScreen extends Canvas {
             case 1:
             case 2:
                 // Monster holds (phase 0) or drains (phase 1) a target in AI state 9
+                target.stateFlags &= ~0x80;
+                target.moveForward(0);
                 target.setState((byte) 9);
+                target.onActionChanged(8);
                 target.phase = kind - 1;
                 target.phaseTimer = 0;
-                GameWorld.spawnObject(-1, -1, 22, 0, 0, -1, 0, player.x, player.y);
+                GameWorld.spawnObject(-1, -1, 22, 0, 0, 0, 0, player.x, player.y);
                 break;
             case 3:
                 player.alertTimer = 0;
                 player.iconId = skillId;
                 recalcStats();
-                GameWorld.spawnObject(-1, -1, 23, 0, 0, -1, 0, player.x, player.y);
+                GameWorld.spawnObject(-1, -1, 23, 0, 0, 0, 0, player.x, player.y);
                 break;
             case 4:
                 powerPercent = value;
                 for (int i = 1; i < GameWorld.sprites.length; i++) {
                     Monster m = (Monster) GameWorld.sprites[i];
                     if (m.active && m.onScreen && m.approachVelocity()) {
-                        GameWorld.spawnObject(-1, -1, 18, 0, 0, -1, 0, m.x, m.y);
+                        GameWorld.spawnObject(-1, -1, 18, 0, 0, 0, 0, m.x, m.y);
                         attackTarget(m, 33);
                     }
                 }
@@ -401,16 +404,19 @@ public final class MainGameScreen extends Canvas {
 
     /** The player's hit on t; action 30 is a plain shot, 33 a skill at powerPercent. */
     public static void attackTarget(Monster t, int action) {
-        if (!t.active || !t.approachVelocity()) {
+        if (!t.approachVelocity()) {
             return;
         }
         if (!t.steer()) {
             t.setAction(1, false);
             return;
         }
+        if (t.stamina == 0) {
+            return;
+        }
         int row = t.subState * 9;
         if (evades(GameData.monsterStats[row + 3])) {
-            GameWorld.spawnObject(-1, -1, -4, 0, 0, -1, 0, t.x, t.y);
+            GameWorld.spawnObject(-1, -1, -4, 0, 0, 0, 0, t.x, t.y);
             return;
         }
         int damage = attack * (action == 33 ? powerPercent : 100) / 100 - GameData.monsterStats[row + 2];
@@ -421,15 +427,16 @@ public final class MainGameScreen extends Canvas {
         if (critical) {
             damage = damage * critDamage / 100;
         }
-        Monster number = (Monster) GameWorld.spawnObject(-1, -1, -2, damage, 0, -1, 0, t.x, t.y);
+        Monster number = (Monster) GameWorld.spawnObject(-1, -1, -2, damage, 0, 0, 0, t.x, t.y);
         if (number != null) {
             number.active2 = critical;
         }
-        GameWorld.spawnObject(-1, -1, 10, 0, 0, -1, 0, t.x, t.y);
+        GameWorld.spawnObject(-1, -1, 10, 0, 0, 0, 0, t.x, t.y);
         t.addStamina(-damage);
         t.healthBarTimer = 0;
         // A held target stays held; Monster drops its loot when its stamina runs out
         if (t.aiState != 9) {
+            t.stateFlags &= ~0x80;
             t.setState((byte) 7);
             t.onActionChanged(7);
         }
@@ -442,14 +449,14 @@ public final class MainGameScreen extends Canvas {
             return;
         }
         if (evades(agility)) {
-            GameWorld.spawnObject(-1, -1, -4, 0, 0, -1, 0, player.x, player.y);
+            GameWorld.spawnObject(-1, -1, -4, 0, 0, 0, 0, player.x, player.y);
             return;
         }
         int damage = GameData.monsterStats[m.subState * 9 + 1] - defense;
         if (damage < 1) {
             damage = 1;
         }
-        GameWorld.spawnObject(-1, -1, -3, damage, 0, -1, 0, player.x, player.y);
+        GameWorld.spawnObject(-1, -1, -3, damage, 0, 0, 0, player.x, player.y);
         player.addStamina(-damage);
         player.setAction(6, true);
         if (player.stamina == 0) {
@@ -463,11 +470,11 @@ public final class MainGameScreen extends Canvas {
         gold += stats[row + 6];
         int chance = stats[row + 7] + dropBonus;
         if (stats[row + 8] != -1 && RandomUtil.randomInt(0, 100) < chance) {
-            GameWorld.spawnObject(-1, -1, -6, stats[row + 8], 0, -1, 0, m.x, m.y);
+            GameWorld.spawnObject(-1, -1, -6, stats[row + 8], 0, 0, 0, m.x, m.y);
         } else if (RandomUtil.randomInt(0, 400) < chance) {
-            GameWorld.spawnObject(-1, -1, -7, m.subState * 3, 0, -1, 0, m.x, m.y);
+            GameWorld.spawnObject(-1, -1, -7, m.subState * 3, 0, 0, 0, m.x, m.y);
         }
-        GameWorld.spawnObject(-1, -1, 11, 0, 0, -1, 0, m.x, m.y);
+        GameWorld.spawnObject(-1, -1, 11, 0, 0, 0, 0, m.x, m.y);
         GameWorld.markKilled(m);
         m.reset();
         gainExp(stats[row + 4] * (100 + expBonus) / 100);
@@ -484,7 +491,7 @@ public final class MainGameScreen extends Canvas {
             hp = Math.min(maxHp, hp + value);
         }
         itemBag.removeOneAt(bagIndex);
-        GameWorld.spawnObject(-1, -1, 19, 0, 0, -1, 0, GameWorld.player.x, GameWorld.player.y);
+        GameWorld.spawnObject(-1, -1, 19, 0, 0, 0, 0, GameWorld.player.x, GameWorld.player.y);
     }
 
     private static int freeBagIndex() {
@@ -822,6 +829,9 @@ public final class MainGameScreen extends Canvas {
 
     /** An equipment cell: its icon and a dot for each hole, filled with the gem's colour. */
     public static void drawSkillSlot(Graphics g, int cx, int cy, int[] equipment) {
+        if (equipment[0] == -1) {
+            return;
+        }
         drawEquipIcon(g, cx, cy, equipment[0]);
         int holes = GameData.equipmentStats[equipment[0] * 9 + 8];
         for (int hole = 0; hole < holes; hole++) {

@@ -7,7 +7,8 @@ public final class Stats {
     public static int frameCount, storyStep, bonusCount;
     private static int held, arrived, pressed;
     public static boolean isKeyPressed(int mask) { return (pressed & mask) != 0; }
-    public static boolean isKeyHeld(int mask) { return (held & mask) != 0; }
+    // A key pressed and let go within one frame counts as held for that frame
+    public static boolean isKeyHeld(int mask) { return ((held | pressed) & mask) != 0; }
     public static boolean isConfirmPressed() { return isKeyPressed(16 | 32); }
     public static boolean isBackPressed() { return isKeyPressed(64); }
     public static boolean isAnyKeyPressed() { return pressed != 0; }

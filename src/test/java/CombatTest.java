@@ -1,0 +1,344 @@
+import static org.junit.Assert.*;
+
+
+import org.junit.Test;
+
+public class CombatTest {
+    private static final int TS = 16;
+
+    // The first active map object of the type, or null
+    private static Monster find(int type) {
+        for (int i = 1; i < GameWorld.sprites.length; i++) {
+            Monster m = (Monster) GameWorld.sprites[i];
+            if (m.active && m.state == type) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    // A new game and its first world frame, which brings out the objects around the start
+    private static void start() throws Exception {
+        Play.newGame(1);
+        Play.frames(1);
+    }
+
+    // Takes every enemy but the one given off the map for this visit, as if killed
+    private static void removeEnemiesBut(Monster kept) {
+        for (int i = 1; i < GameWorld.sprites.length; i++) {
+            Monster m = (Monster) GameWorld.sprites[i];
+            if (m.active && m.steer() && m != kept) {
+                GameWorld.markKilled(m);
+                m.reset();
+            }
+        }
+    }
+
+    private static void place(Sprite s, int col, int row) {
+        s.setX(col * TS + 8);
+        s.setY(row * TS + 8);
+    }
+
+    @Test
+    public void shotsKillAnEnemyShowingTheNumbersAndItsExpAndGoldLevelThePlayerUp() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        Monster enemy = find(38);
+        removeEnemiesBut(enemy);
+        enemy.stamina = 40;
+        // Above the watcher at (19, 11), behind it, facing down at it
+        place(player, 19, 8);
+        MainGameScreen.critRate = 0;
+        MainGameScreen.agility = 0;
+        MainGameScreen.exp = MainGameScreen.expNeeded - 1;
+        int gold = MainGameScreen.gold, numbers = 0;
+        for (int i = 0; i < 300 && MainGameScreen.gold == gold; i++) {
+            if (i % 20 == 0) {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
+            }
+            Monster number = find(-2);
+            if (number != null) {
+                // Kind 2's defense 5 off the player's attack 22
+                assertEquals(17, number.actionId);
+                numbers++;
+            }
+        }
+        assertTrue(numbers > 0);
+        assertFalse(enemy.active && enemy.state == 38);
+        // Kind 2 gives 35 gold and 26 experience
+        assertEquals(gold + 35, MainGameScreen.gold);
+        assertEquals(2, MainGameScreen.level);
+        assertEquals(25, MainGameScreen.exp);
+        assertEquals(3, MainGameScreen.statPoints);
+        assertEquals(2, MainGameScreen.skillPoints);
+        assertNotNull(find(-5));
+    }
+
+    @Test
+    public void thePlayersHitIsAttackLessDefenseAtLeastOneAndCriticalsMultiplyIt() throws Exception {
+        start();
+        Monster enemy = find(32);
+        // Kind 0: stamina 60, defense 1, agility 1 (never evades)
+        MainGameScreen.critRate = 0;
+        MainGameScreen.attackTarget(enemy, 30);
+        assertEquals(60 - 21, enemy.stamina);
+        assertEquals(21, find(-2).actionId);
+        assertFalse(find(-2).active2);
+        assertEquals(7, enemy.aiState);
+        Play.frames(9);
+        MainGameScreen.critRate = 1000;
+        MainGameScreen.attackTarget(enemy, 30);
+        // critDamage 155 %
+        assertEquals(39 - 32, enemy.stamina);
+        assertEquals(32, find(-2).actionId);
+        assertTrue(find(-2).active2);
+        Play.frames(9);
+        MainGameScreen.critRate = 0;
+        MainGameScreen.attack = 1;
+        MainGameScreen.attackTarget(enemy, 30);
+        assertEquals(6, enemy.stamina);
+        assertEquals(1, find(-2).actionId);
+    }
+
+    @Test
+    public void aHitKnocksAChasingEnemyBack() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        Monster enemy = find(38);
+        removeEnemiesBut(enemy);
+        // Kind 0's row: agility 1, so it never evades
+        enemy.subState = 0;
+        // Five tiles left of the watcher at (19, 11), facing it; it sees the player and comes
+        place(player, 14, 11);
+        Play.hold(Play.RIGHT, 1);
+        for (int i = 0; i < 10 && enemy.aiState != 1; i++) {
+            Play.frames(1);
+        }
+        Play.press(Play.FIRE);
+        for (int i = 0; i < 20 && enemy.aiState != 7; i++) {
+            Play.frames(1);
+        }
+        assertEquals(7, enemy.aiState);
+        int x = enemy.x;
+        Play.frames(7);
+        // Pushed away from the player (up to 42 pixels in 7 frames; the map's edge is near)
+        assertTrue("moved by " + (enemy.x - x), enemy.x - x >= 20);
+    }
+
+    @Test
+    public void anEnemyWithNoStaminaLeftDiesThoughHitAgain() throws Exception {
+        start();
+        Monster enemy = find(32);
+        // One hit of 21 takes kind 0's last stamina; the player keeps shooting as fast as it can
+        enemy.stamina = 21;
+        MainGameScreen.critRate = 0;
+        int gold = MainGameScreen.gold;
+        for (int i = 0; i < 60 && MainGameScreen.gold == gold; i++) {
+            if (i % 7 == 0) {
+                MainGameScreen.attackTarget(enemy, 30);
+            }
+            Play.frames(1);
+        }
+        assertEquals(gold + 10, MainGameScreen.gold);
+    }
+
+    @Test
+    public void aShotBreaksABreakable() throws Exception {
+        start();
+        // Facing down at the breakable at (3, 12)
+        place(GameWorld.player, 3, 11);
+        Monster crate = find(50);
+        Play.press(Play.FIRE);
+        assertEquals(1, crate.actionId);
+        Play.frames(8);
+        assertFalse(crate.active && crate.state == 50);
+    }
+
+    // The enemy's attack frame with the enemy dy pixels below the player
+    private static void hitPlayer(Monster enemy, int dy) {
+        enemy.setX(GameWorld.player.x);
+        enemy.setY(GameWorld.player.y + dy);
+        MainGameScreen.onMonsterAttack(enemy);
+    }
+
+    @Test
+    public void anEnemysHitIsItsAttackLessDefenseUnlessEvadedOrOutOfReach() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        Monster enemy = find(32);
+        int full = player.stamina;
+        // Kind 0's attack 8 against defense 5
+        MainGameScreen.agility = 0;
+        hitPlayer(enemy, 20);
+        assertEquals(full - 3, player.stamina);
+        assertEquals(3, find(-3).actionId);
+        assertEquals(6, player.actionId);
+        Play.frames(9);
+        MainGameScreen.defense = 100;
+        hitPlayer(enemy, 20);
+        assertEquals(full - 4, player.stamina);
+        Play.frames(9);
+        // Agility 200 evades every hit: a "miss" label and no damage
+        MainGameScreen.agility = 200;
+        hitPlayer(enemy, 20);
+        assertEquals(full - 4, player.stamina);
+        assertNotNull(find(-4));
+        assertNull(find(-3));
+        // Out of reach (36 pixels) nothing happens
+        MainGameScreen.agility = 0;
+        hitPlayer(enemy, 36);
+        assertEquals(full - 4, player.stamina);
+    }
+
+    @Test
+    public void experienceCarriesOverSeveralLevelsAndEachGivesThreeStatPointsAndOneSkillPoint() throws Exception {
+        start();
+        // 50 * level * level to the next level
+        MainGameScreen.gainExp(50 + 200 + 5);
+        assertEquals(3, MainGameScreen.level);
+        assertEquals(5, MainGameScreen.exp);
+        assertEquals(450, MainGameScreen.expNeeded);
+        assertEquals(6, MainGameScreen.statPoints);
+        assertEquals(3, MainGameScreen.skillPoints);
+        assertEquals(50 + 3 * 5, MainGameScreen.maxHp);
+    }
+
+    @Test
+    public void aDroppedItemReachesTheBagUnlessTheBagIsFull() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        // A full drop chance: kind 0 drops item 30
+        MainGameScreen.dropBonus = 100;
+        Monster enemy = find(32);
+        MainGameScreen.dropLoot(enemy);
+        Monster item = find(-6);
+        assertEquals(30, item.actionId);
+        player.setX(item.x);
+        player.setY(item.y - 32);
+        Play.hold(Play.DOWN, 12);
+        assertFalse(item.active);
+        assertEquals(2, MainGameScreen.itemBag.findSlot(30));
+        assertEquals(1, MenuTest.toast());
+        // Every slot taken by another item
+        for (int id = 6; id < 27; id++) {
+            assertTrue(MainGameScreen.itemBag.addItem(id));
+        }
+        enemy = find(33);
+        MainGameScreen.dropLoot(enemy);
+        item = find(-6);
+        assertEquals(31, item.actionId);
+        player.setX(item.x);
+        player.setY(item.y - 32);
+        Play.hold(Play.DOWN, 12);
+        assertTrue(item.active);
+        assertEquals(-1, MainGameScreen.itemBag.findSlot(31));
+        assertEquals(3, MenuTest.toast());
+    }
+
+    @Test
+    public void learntSkillsOnKeysOneAndThreeHoldAndDrainAnEnemy() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        Monster enemy = find(38);
+        removeEnemiesBut(enemy);
+        // Kind 0's row: agility 1, so it never evades, and 10 gold
+        enemy.subState = 0;
+        MainGameScreen.critRate = 0;
+        // Three tiles left of the watcher at (19, 11), facing it; it sees the player and comes
+        place(player, 16, 11);
+        Play.hold(Play.RIGHT, 1);
+        Play.frames(3);
+        GameData.skillLevels[13] = 1;
+        GameData.skillLevels[14] = 1;
+        MainGameScreen.setSkillShortcut(0, 13);
+        MainGameScreen.setSkillShortcut(1, 14);
+        Play.press(49);
+        assertEquals(9, enemy.aiState);
+        assertEquals(0, enemy.phase);
+        assertEquals(MainGameScreen.maxHp - 12, MainGameScreen.hp);
+        assertEquals(36, player.actionId);
+        assertNotNull(find(16));
+        // Held about 3 * 10 frames at skill level 1, without moving
+        int x = enemy.x, y = enemy.y;
+        boolean moved = false;
+        for (int i = 0; i < 28; i++) {
+            if (i == 10) {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
+            }
+            assertEquals(9, enemy.aiState);
+            moved |= enemy.x != x || enemy.y != y;
+        }
+        // A shot hurts it and it stays held
+        assertEquals(200 - 21, enemy.stamina);
+        // Released soon after (the enemies stand still while the player's shot leaves)
+        for (int i = 0; i < 10 && enemy.aiState == 9; i++) {
+            Play.frames(1);
+        }
+        assertEquals(1, enemy.aiState);
+        assertEquals(-1, enemy.phase);
+        // The drain takes 20 / 10 stamina a frame until the enemy dies
+        Play.press(51);
+        assertEquals(1, enemy.phase);
+        assertEquals(MainGameScreen.maxHp - 32, MainGameScreen.hp);
+        for (int i = 0; i < 5; i++) {
+            int stamina = enemy.stamina;
+            Play.frames(1);
+            assertEquals(stamina - 2, enemy.stamina);
+        }
+        int gold = MainGameScreen.gold;
+        enemy.stamina = 4;
+        Play.frames(2);
+        assertFalse(enemy.active && enemy.state == 38);
+        assertEquals(gold + 10, MainGameScreen.gold);
+        assertFalse("the held enemy moved", moved);
+    }
+
+    @Test
+    public void itemsOnStarAndHashRestoreHpAndEn() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        // A new game puts the small HP potion (80) on '*' and the small EN potion (30) on '#'
+        player.stamina = 50;
+        Play.press(42);
+        assertEquals(130, player.stamina);
+        assertEquals(4, MainGameScreen.itemBag.countAt(0));
+        MainGameScreen.hp = MainGameScreen.maxHp - 10;
+        Play.press(35);
+        assertEquals(MainGameScreen.maxHp, MainGameScreen.hp);
+        assertEquals(4, MainGameScreen.itemBag.countAt(1));
+        // With none left the key does nothing
+        for (int i = 0; i < 4; i++) {
+            Play.press(42);
+        }
+        player.stamina = 50;
+        Play.press(42);
+        assertEquals(50, player.stamina);
+    }
+
+    @Test
+    public void atNoHpThePlayerWakesOnTheFirstMapWithFullHpAndEn() throws Exception {
+        start();
+        Sprite player = GameWorld.player;
+        removeEnemiesBut(find(38));
+        // Two rows below the watcher at (19, 11), which sees the player and attacks
+        place(player, 19, 13);
+        player.stamina = 1;
+        MainGameScreen.hp = 0;
+        MainGameScreen.agility = 0;
+        for (int i = 0; i < 200 && MainGameScreen.dialogState == 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals(13, MenuScreen.screenId);
+        assertEquals(1, GameWorld.currentMap);
+        assertEquals(10 * TS + 8, player.x);
+        assertEquals(9 * TS + 8, player.y);
+        assertEquals(player.maxStamina, player.stamina);
+        assertEquals(MainGameScreen.maxHp, MainGameScreen.hp);
+        Play.press(Play.FIRE);
+        assertEquals(0, MainGameScreen.dialogState);
+    }
+}
