@@ -323,7 +323,7 @@ public final class MainGameScreen extends Canvas {
         // An object right in front is hit at once, else a shot flies
         for (int i = 1; i < GameWorld.sprites.length; i++) {
             Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.approachVelocity() && player.isBlockedBy(m, 12, 12, 12, 12)) {
+            if (m.active && m.approachVelocity() && player.isBlockedBy(m, 16, 20, 16, 20)) {
                 attackTarget(m, 30);
                 return;
             }
