@@ -320,15 +320,24 @@ public final class MainGameScreen extends Canvas {
             return;
         }
         player.setAction(30, true);
-        // An object right in front is hit at once, else a shot flies
+        // The nearest object right in front is hit at once, else a shot flies
+        Monster target = null;
         for (int i = 1; i < GameWorld.sprites.length; i++) {
             Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.approachVelocity() && player.isBlockedBy(m, 16, 20, 16, 20)) {
-                attackTarget(m, 30);
-                return;
+            if (m.active && m.approachVelocity() && player.isBlockedBy(m, 16, 20, 16, 20)
+                    && (target == null || distance(m) < distance(target))) {
+                target = m;
             }
         }
-        shoot(20);
+        if (target != null) {
+            attackTarget(target, 30);
+        } else {
+            shoot(20);
+        }
+    }
+
+    private static int distance(Sprite s) {
+        return Math.abs(s.x - GameWorld.player.x) + Math.abs(s.y - GameWorld.player.y);
     }
 
     private static void shoot(int type) {
