@@ -64,7 +64,7 @@ public final class GameData {
         {}, {}, {}, {}, {}, {}, {}, {}, {},
         {0}, {1}, {}, {3}, {}, {5}, {6}, {}, {},
         {}, {9, 10}, {}, {12}, {}, {}, {14, 15}, {}, {},
-        {}, {}, {}, {19, 21}, {}, {}, {24}, {}, {}};
+        {}, {}, {}, {21}, {}, {}, {24}, {}, {}};
     // 4 per skill: active, EN cost, player action, effect kind (active: 0 shot 1 hold 2 drain 3 buff 4 blast; passive: stat)
     public static byte[] skillData = {
         0, 0, 0, 0,  0, 0, 0, 5,  1, 5, 33, 0,  0, 0, 0, 2,  0, 0, 0, 6,

@@ -77,7 +77,7 @@ public final class MainGameScreen extends Canvas {
         baseAgility = 5;
         bonusStat = 5;
         statPoints = 0;
-        skillPoints = 1;
+        skillPoints = 3;
         for (int i = 0; i < equipSlots.length; i++) {
             clear(equipSlots[i]);
         }

@@ -50,7 +50,7 @@ public class CombatTest {
         MainGameScreen.critRate = 0;
         MainGameScreen.agility = 0;
         MainGameScreen.exp = MainGameScreen.expNeeded - 1;
-        int gold = MainGameScreen.gold, numbers = 0;
+        int gold = MainGameScreen.gold, points = MainGameScreen.skillPoints, numbers = 0;
         for (int i = 0; i < 300 && MainGameScreen.gold == gold; i++) {
             if (i % 20 == 0) {
                 Play.press(Play.FIRE);
@@ -71,7 +71,7 @@ public class CombatTest {
         assertEquals(2, MainGameScreen.level);
         assertEquals(25, MainGameScreen.exp);
         assertEquals(3, MainGameScreen.statPoints);
-        assertEquals(2, MainGameScreen.skillPoints);
+        assertEquals(points + 1, MainGameScreen.skillPoints);
         assertNotNull(find(-5));
     }
 
@@ -195,12 +195,13 @@ public class CombatTest {
     public void experienceCarriesOverSeveralLevelsAndEachGivesThreeStatPointsAndOneSkillPoint() throws Exception {
         start();
         // 50 * level * level to the next level
+        int points = MainGameScreen.skillPoints;
         MainGameScreen.gainExp(50 + 200 + 5);
         assertEquals(3, MainGameScreen.level);
         assertEquals(5, MainGameScreen.exp);
         assertEquals(450, MainGameScreen.expNeeded);
         assertEquals(6, MainGameScreen.statPoints);
-        assertEquals(3, MainGameScreen.skillPoints);
+        assertEquals(points + 2, MainGameScreen.skillPoints);
         assertEquals(50 + 3 * 5, MainGameScreen.maxHp);
     }
 

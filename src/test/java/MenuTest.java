@@ -225,6 +225,7 @@ public class MenuTest {
     @Test
     public void skillsTabLearnsDescribesSetsAndRefuses() throws Exception {
         Play.newGame(1);
+        MainGameScreen.skillPoints = 1;
         int attack = MainGameScreen.attack;
         openTab(3);
         // Skill 0 (passive): described, learnt with the one point, then refused for lack of points
