@@ -241,7 +241,7 @@ public class WorldTest {
         int[] pixel = new int[1];
         MainGameScreen.minimap.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x303038, pixel[0] & 0xffffff);
-        MainGameScreen.minimap.getRGB(pixel, 0, 1, 3, 3, 1, 1);
+        MainGameScreen.minimap.getRGB(pixel, 0, 1, 3, 9, 1, 1);
         assertEquals(0xd0d0b0, pixel[0] & 0xffffff);
         // The blinking marker: the minimap sits centred in the tab's box, the player at (168, 152)
         do {
