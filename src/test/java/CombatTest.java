@@ -5,48 +5,15 @@ import org.junit.Test;
 public class CombatTest {
     private static final int TS = 16;
 
-    // The first active map object of the type, or null
-    private static Monster find(int type) {
-        for (int i = 1; i < GameWorld.sprites.length; i++) {
-            Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.state == type) {
-                return m;
-            }
-        }
-        return null;
-    }
-
-    // A new game and its first world frame, which brings out the objects around the start
-    private static void start() throws Exception {
-        Play.newGame(1);
-        Play.frames(1);
-    }
-
-    // Takes every enemy but the one given off the map for this visit, as if killed
-    private static void removeEnemiesBut(Monster kept) {
-        for (int i = 1; i < GameWorld.sprites.length; i++) {
-            Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.steer() && m != kept) {
-                GameWorld.markKilled(m);
-                m.reset();
-            }
-        }
-    }
-
-    private static void place(Sprite s, int col, int row) {
-        s.setX(col * TS + 8);
-        s.setY(row * TS + 8);
-    }
-
     @Test
     public void shotsKillAnEnemyShowingTheNumbersAndItsExpAndGoldLevelThePlayerUp() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        Monster enemy = find(38);
-        removeEnemiesBut(enemy);
+        Monster enemy = Play.find(38);
+        Play.removeEnemiesBut(enemy);
         enemy.stamina = 40;
         // Above the watcher at (19, 11), behind it, facing down at it
-        place(player, 19, 8);
+        Play.place(player, 19, 8);
         MainGameScreen.critRate = 0;
         MainGameScreen.agility = 0;
         MainGameScreen.exp = MainGameScreen.expNeeded - 1;
@@ -57,7 +24,7 @@ public class CombatTest {
             } else {
                 Play.frames(1);
             }
-            Monster number = find(-2);
+            Monster number = Play.find(-2);
             if (number != null) {
                 // Kind 2's defense 5 off the player's attack 22
                 assertEquals(17, number.actionId);
@@ -72,45 +39,45 @@ public class CombatTest {
         assertEquals(25, MainGameScreen.exp);
         assertEquals(3, MainGameScreen.statPoints);
         assertEquals(points + 1, MainGameScreen.skillPoints);
-        assertNotNull(find(-5));
+        assertNotNull(Play.find(-5));
     }
 
     @Test
     public void thePlayersHitIsAttackLessDefenseAtLeastOneAndCriticalsMultiplyIt() throws Exception {
-        start();
-        Monster enemy = find(32);
+        Play.start();
+        Monster enemy = Play.find(32);
         // Kind 0: stamina 60, defense 1, agility 1 (never evades)
         MainGameScreen.critRate = 0;
         MainGameScreen.attackTarget(enemy, 30);
         assertEquals(60 - 21, enemy.stamina);
-        assertEquals(21, find(-2).actionId);
-        assertFalse(find(-2).active2);
+        assertEquals(21, Play.find(-2).actionId);
+        assertFalse(Play.find(-2).active2);
         assertEquals(7, enemy.aiState);
         Play.frames(9);
         MainGameScreen.critRate = 1000;
         MainGameScreen.attackTarget(enemy, 30);
         // critDamage 155 %
         assertEquals(39 - 32, enemy.stamina);
-        assertEquals(32, find(-2).actionId);
-        assertTrue(find(-2).active2);
+        assertEquals(32, Play.find(-2).actionId);
+        assertTrue(Play.find(-2).active2);
         Play.frames(9);
         MainGameScreen.critRate = 0;
         MainGameScreen.attack = 1;
         MainGameScreen.attackTarget(enemy, 30);
         assertEquals(6, enemy.stamina);
-        assertEquals(1, find(-2).actionId);
+        assertEquals(1, Play.find(-2).actionId);
     }
 
     @Test
     public void aHitKnocksAChasingEnemyBack() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        Monster enemy = find(38);
-        removeEnemiesBut(enemy);
+        Monster enemy = Play.find(38);
+        Play.removeEnemiesBut(enemy);
         // Kind 0's row: agility 1, so it never evades
         enemy.subState = 0;
         // Five tiles left of the watcher at (19, 11), facing it; it sees the player and comes
-        place(player, 14, 11);
+        Play.place(player, 14, 11);
         Play.hold(Play.RIGHT, 1);
         for (int i = 0; i < 10 && enemy.aiState != 1; i++) {
             Play.frames(1);
@@ -128,8 +95,8 @@ public class CombatTest {
 
     @Test
     public void anEnemyWithNoStaminaLeftDiesThoughHitAgain() throws Exception {
-        start();
-        Monster enemy = find(32);
+        Play.start();
+        Monster enemy = Play.find(32);
         // One hit of 21 takes kind 0's last stamina; the player keeps shooting as fast as it can
         enemy.stamina = 21;
         MainGameScreen.critRate = 0;
@@ -145,10 +112,10 @@ public class CombatTest {
 
     @Test
     public void aShotBreaksABreakable() throws Exception {
-        start();
+        Play.start();
         // Facing down at the breakable at (3, 12)
-        place(GameWorld.player, 3, 11);
-        Monster crate = find(50);
+        Play.place(GameWorld.player, 3, 11);
+        Monster crate = Play.find(50);
         Play.press(Play.FIRE);
         assertEquals(1, crate.actionId);
         Play.frames(8);
@@ -164,15 +131,15 @@ public class CombatTest {
 
     @Test
     public void anEnemysHitIsItsAttackLessDefenseUnlessEvadedOrOutOfReach() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        Monster enemy = find(32);
+        Monster enemy = Play.find(32);
         int full = player.stamina;
         // Kind 0's attack 8 against defense 5
         MainGameScreen.agility = 0;
         hitPlayer(enemy, 20);
         assertEquals(full - 3, player.stamina);
-        assertEquals(3, find(-3).actionId);
+        assertEquals(3, Play.find(-3).actionId);
         assertEquals(6, player.actionId);
         Play.frames(9);
         MainGameScreen.defense = 100;
@@ -183,8 +150,8 @@ public class CombatTest {
         MainGameScreen.agility = 200;
         hitPlayer(enemy, 20);
         assertEquals(full - 4, player.stamina);
-        assertNotNull(find(-4));
-        assertNull(find(-3));
+        assertNotNull(Play.find(-4));
+        assertNull(Play.find(-3));
         // Out of reach (36 pixels) nothing happens
         MainGameScreen.agility = 0;
         hitPlayer(enemy, 36);
@@ -193,7 +160,7 @@ public class CombatTest {
 
     @Test
     public void experienceCarriesOverSeveralLevelsAndEachGivesThreeStatPointsAndOneSkillPoint() throws Exception {
-        start();
+        Play.start();
         // 50 * level * level to the next level
         int points = MainGameScreen.skillPoints;
         MainGameScreen.gainExp(50 + 200 + 5);
@@ -207,13 +174,13 @@ public class CombatTest {
 
     @Test
     public void aDroppedItemReachesTheBagUnlessTheBagIsFull() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
         // A full drop chance: kind 0 drops item 30
         MainGameScreen.dropBonus = 100;
-        Monster enemy = find(32);
+        Monster enemy = Play.find(32);
         MainGameScreen.dropLoot(enemy);
-        Monster item = find(-6);
+        Monster item = Play.find(-6);
         assertEquals(30, item.actionId);
         player.setX(item.x);
         player.setY(item.y - 32);
@@ -225,9 +192,9 @@ public class CombatTest {
         for (int id = 6; id < 27; id++) {
             assertTrue(MainGameScreen.itemBag.addItem(id));
         }
-        enemy = find(33);
+        enemy = Play.find(33);
         MainGameScreen.dropLoot(enemy);
-        item = find(-6);
+        item = Play.find(-6);
         assertEquals(31, item.actionId);
         player.setX(item.x);
         player.setY(item.y - 32);
@@ -239,15 +206,15 @@ public class CombatTest {
 
     @Test
     public void learntSkillsOnKeysOneAndThreeHoldAndDrainAnEnemy() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        Monster enemy = find(38);
-        removeEnemiesBut(enemy);
+        Monster enemy = Play.find(38);
+        Play.removeEnemiesBut(enemy);
         // Kind 0's row: agility 1, so it never evades, and 10 gold
         enemy.subState = 0;
         MainGameScreen.critRate = 0;
         // Three tiles left of the watcher at (19, 11), facing it; it sees the player and comes
-        place(player, 16, 11);
+        Play.place(player, 16, 11);
         Play.hold(Play.RIGHT, 1);
         Play.frames(3);
         GameData.skillLevels[13] = 1;
@@ -259,7 +226,7 @@ public class CombatTest {
         assertEquals(0, enemy.phase);
         assertEquals(MainGameScreen.maxHp - 12, MainGameScreen.hp);
         assertEquals(36, player.actionId);
-        assertNotNull(find(16));
+        assertNotNull(Play.find(16));
         // Held about 3 * 10 frames at skill level 1, without moving
         int x = enemy.x, y = enemy.y;
         boolean moved = false;
@@ -299,7 +266,7 @@ public class CombatTest {
 
     @Test
     public void itemsOnStarAndHashRestoreHpAndEn() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
         // A new game puts the small HP potion (80) on '*' and the small EN potion (30) on '#'
         player.stamina = 50;
@@ -321,11 +288,11 @@ public class CombatTest {
 
     @Test
     public void atNoHpThePlayerWakesOnTheFirstMapWithFullHpAndEn() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        removeEnemiesBut(find(38));
+        Play.removeEnemiesBut(Play.find(38));
         // Two rows below the watcher at (19, 11), which sees the player and attacks
-        place(player, 19, 13);
+        Play.place(player, 19, 13);
         player.stamina = 1;
         MainGameScreen.hp = 0;
         MainGameScreen.agility = 0;

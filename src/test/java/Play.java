@@ -77,4 +77,37 @@ final class Play {
         press(FIRE);
         frames(12);
     }
+
+    // The first active map object of the type, or null
+    static Monster find(int type) {
+        for (int i = 1; i < GameWorld.sprites.length; i++) {
+            Monster m = (Monster) GameWorld.sprites[i];
+            if (m.active && m.state == type) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    // A new game and its first world frame, which brings out the objects around the start
+    static void start() throws Exception {
+        newGame(1);
+        frames(1);
+    }
+
+    // Takes every enemy but the one given off the map for this visit, as if killed
+    static void removeEnemiesBut(Monster kept) {
+        for (int i = 1; i < GameWorld.sprites.length; i++) {
+            Monster m = (Monster) GameWorld.sprites[i];
+            if (m.active && m.steer() && m != kept) {
+                GameWorld.markKilled(m);
+                m.reset();
+            }
+        }
+    }
+
+    static void place(Sprite s, int col, int row) {
+        s.setX(col * 16 + 8);
+        s.setY(row * 16 + 8);
+    }
 }

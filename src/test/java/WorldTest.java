@@ -7,45 +7,12 @@ import org.junit.Test;
 public class WorldTest {
     private static final int TS = 16;
 
-    // The first active map object of the type, or null
-    private static Monster find(int type) {
-        for (int i = 1; i < GameWorld.sprites.length; i++) {
-            Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.state == type) {
-                return m;
-            }
-        }
-        return null;
-    }
-
-    // A new game and its first world frame, which brings out the objects around the start
-    private static void start() throws Exception {
-        Play.newGame(1);
-        Play.frames(1);
-    }
-
-    // Takes every enemy but the one given off the map for this visit, as if killed
-    private static void removeEnemiesBut(Monster kept) {
-        for (int i = 1; i < GameWorld.sprites.length; i++) {
-            Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.steer() && m != kept) {
-                GameWorld.markKilled(m);
-                m.reset();
-            }
-        }
-    }
-
-    private static void place(Sprite s, int col, int row) {
-        s.setX(col * TS + 8);
-        s.setY(row * TS + 8);
-    }
-
     @Test
     public void thePlayerWalksUntilAWallStopsIt() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
         // Below the wall block (columns 4-7, rows 4-6), in its solid column 5
-        place(player, 5, 9);
+        Play.place(player, 5, 9);
         Play.hold(Play.UP, 30);
         // The box top (y - 4) rests on the wall row's bottom edge, 7 * 16
         assertEquals(7 * TS + 4, player.y);
@@ -58,7 +25,7 @@ public class WorldTest {
 
     @Test
     public void aSlopeSlidesThePlayerAlongIt() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
         // Under the slope (tile 2) at column 7, row 6, the box's left corner in that column
         player.setX(7 * TS + 10);
@@ -75,8 +42,8 @@ public class WorldTest {
 
     @Test
     public void layerSwitchTilesOpenThePassageOfTheOtherLayer() throws Exception {
-        start();
-        removeEnemiesBut(null);
+        Play.start();
+        Play.removeEnemiesBut(null);
         Sprite player = GameWorld.player;
         // Row 14 is a wall on layer 0; on layer 1 it has a gap at columns 16-17, entered over
         // tiles 11 at row 13 and left over tiles 10 at row 16
@@ -92,13 +59,13 @@ public class WorldTest {
 
     @Test
     public void anEnemyNoticesThePlayerChasesAndItsAttackHits() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        Monster enemy = find(38);
-        removeEnemiesBut(enemy);
+        Monster enemy = Play.find(38);
+        Play.removeEnemiesBut(enemy);
         assertEquals(0, enemy.aiState);
         // Two rows below the watcher at (19, 11), in front of it
-        place(player, 19, 13);
+        Play.place(player, 19, 13);
         MainGameScreen.agility = 0;
         boolean chased = false;
         for (int i = 0; i < 200 && player.stamina == player.maxStamina; i++) {
@@ -109,27 +76,27 @@ public class WorldTest {
         // Its attack frame hits: kind 2's attack 22 less the player's defense 5
         assertEquals(6, enemy.actionId);
         assertEquals(player.maxStamina - 17, player.stamina);
-        assertNotNull(find(-3));
+        assertNotNull(Play.find(-3));
         assertEquals(6, player.actionId);
     }
 
     @Test
     public void aWatcherSeesOnlyThePlayerInFrontAndAWandererNeverChases() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
-        Monster watcher = find(38);
+        Monster watcher = Play.find(38);
         int wx = watcher.x, wy = watcher.y;
         // Above the watcher (behaviour 2), which faces down: behind it, so it stays put
-        place(player, 19, 9);
+        Play.place(player, 19, 9);
         Play.frames(40);
         assertTrue(watcher.active);
         assertEquals(0, watcher.aiState);
         assertEquals(wx, watcher.x);
         assertEquals(wy, watcher.y);
         // Kept right above the wanderer (behaviour 0) at (4, 17), long enough to be faced
-        place(player, 4, 15);
+        Play.place(player, 4, 15);
         Play.frames(1);
-        Monster wanderer = find(32);
+        Monster wanderer = Play.find(32);
         boolean moved = false;
         for (int i = 0; i < 100; i++) {
             player.setX(wanderer.x);
@@ -145,15 +112,15 @@ public class WorldTest {
 
     @Test
     public void theChestGivesItsEquipmentOncePerMap() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
         // Left of the chest at (10, 6), facing it
-        place(player, 8, 6);
+        Play.place(player, 8, 6);
         Play.hold(Play.RIGHT, 10);
         Play.press(Play.FIRE);
         Play.frames(6);
-        assertEquals(1, find(52).actionId);
-        Monster pickup = find(-7);
+        assertEquals(1, Play.find(52).actionId);
+        Monster pickup = Play.find(-7);
         assertNotNull(pickup);
         // mapLevels pairs map 1 with equipment 1
         assertEquals(1, pickup.actionId);
@@ -166,24 +133,24 @@ public class WorldTest {
         // Back on the map the chest stays open and gives nothing
         GameWorld.loadMap(1, 2, 10, 9, 0, 0, false, 0);
         Play.frames(1);
-        assertEquals(1, find(52).actionId);
-        place(player, 8, 6);
+        assertEquals(1, Play.find(52).actionId);
+        Play.place(player, 8, 6);
         Play.hold(Play.RIGHT, 10);
         Play.press(Play.FIRE);
         Play.frames(10);
-        assertNull(find(-7));
+        assertNull(Play.find(-7));
         assertEquals(-1, MainGameScreen.equipBag[1][0]);
     }
 
     @Test
     public void aPortalLoadsItsMapOnlyWhenTheMapsEnemiesAreDead() throws Exception {
-        start();
+        Play.start();
         // Below the portal to map 2 (function 7) at (12, 2)
-        place(GameWorld.player, 12, 4);
+        Play.place(GameWorld.player, 12, 4);
         Play.hold(Play.UP, 20);
         Play.press(Play.FIRE);
         assertEquals(1, GameWorld.currentMap);
-        removeEnemiesBut(null);
+        Play.removeEnemiesBut(null);
         Play.press(Play.FIRE);
         assertEquals(2, GameWorld.currentMap);
         assertEquals(18 * TS + 8, GameWorld.player.x);
@@ -192,10 +159,10 @@ public class WorldTest {
 
     @Test
     public void theFirstPortalAlsoOpensAtLowHp() throws Exception {
-        start();
+        Play.start();
         Sprite player = GameWorld.player;
         // Below the portal to map 25 (function 1) at (2, 2), enemies alive
-        place(player, 2, 4);
+        Play.place(player, 2, 4);
         Play.hold(Play.UP, 20);
         player.stamina = player.maxStamina / 4;
         Play.press(Play.FIRE);
@@ -207,7 +174,7 @@ public class WorldTest {
 
     @Test
     public void theInnAndShopKeepersOpenTheirScreens() throws Exception {
-        start();
+        Play.start();
         // The inn keeper stands at (6, 9), four tiles left of the start
         Play.hold(Play.LEFT, 30);
         Play.press(Play.FIRE);
@@ -224,7 +191,7 @@ public class WorldTest {
 
     @Test
     public void theMapTabShowsTheAreaAndTheMinimapWithThePlayer() throws Exception {
-        start();
+        Play.start();
         Play.press(Play.SOFT_LEFT);
         Play.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.RIGHT});
         assertEquals(4, MenuScreen.screenId);
@@ -254,7 +221,7 @@ public class WorldTest {
 
     @Test
     public void objectsComeOutAsTheyNearTheViewAndFarOnesAreRecycledAndRespawn() throws Exception {
-        start();
+        Play.start();
         // Map 41 is 64 x 64 tiles; its enemy at (30, 32) is far to the right of the entry (12, 32)
         GameWorld.loadMap(41, 2, 12, 32, 2, 0, false, 0);
         Sprite player = GameWorld.player;
@@ -262,7 +229,7 @@ public class WorldTest {
         Monster enemy = null;
         for (int i = 0; i < 150 && enemy == null; i++) {
             Play.hold(Play.RIGHT, 1);
-            enemy = find(44);
+            enemy = Play.find(44);
         }
         assertNotNull(enemy);
         // It came out at its home as that entered four tiles beyond the view's right edge
@@ -271,13 +238,13 @@ public class WorldTest {
         assertTrue("margin " + margin, margin > 60 && margin <= 64);
         enemy.stamina = 1;
         // More than six tiles beyond the view it is recycled
-        place(player, 12, 32);
+        Play.place(player, 12, 32);
         Play.frames(1);
-        assertNull(find(44));
+        assertNull(Play.find(44));
         // and comes out again, whole, when the player returns
-        place(player, 24, 32);
+        Play.place(player, 24, 32);
         Play.frames(1);
-        enemy = find(44);
+        enemy = Play.find(44);
         assertNotNull(enemy);
         assertEquals(homeX, enemy.x);
         assertEquals(enemy.maxStamina, enemy.stamina);
