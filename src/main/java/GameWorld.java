@@ -75,7 +75,8 @@ public final class GameWorld {
         return null;
     }
 
-    public static void loadMap(int map, int area, int col, int row, int direction, int unused1, boolean unused2, int unused3) {
+    // The area is the map file's own; the callers' second argument is not read
+    public static void loadMap(int map, int unused0, int col, int row, int direction, int unused1, boolean unused2, int unused3) {
         for (int i = 1; i < 48; i++) {
             sprites[i].reset();
             homes[i] = -1;
@@ -84,7 +85,7 @@ public final class GameWorld {
         tileCols = Integer.parseInt(w[0]);
         tileRows = Integer.parseInt(w[1]);
         tiles = new byte[2][tileCols * tileRows];
-        int p = 2;
+        int p = 3;
         for (int layer = 0; layer < 2; layer++) {
             for (int r = 0; r < tileRows; r++, p++) {
                 for (int c = 0; c < tileCols; c++) {
@@ -98,7 +99,7 @@ public final class GameWorld {
         }
         objectStates = new byte[objects.length / 6];
         currentMap = map;
-        currentArea = area;
+        currentArea = Integer.parseInt(w[2]);
         int ts = Display2.tileSize;
         mapWidth = tileCols * ts;
         mapHeight = tileRows * ts;

@@ -195,14 +195,15 @@ public class WorldTest {
         Play.press(Play.SOFT_LEFT);
         Play.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.RIGHT});
         assertEquals(4, MenuScreen.screenId);
-        // The area's name heads the tab: another area draws another name
+        // The area's name heads the tab: map 1 is the home village, another area draws another name
+        assertEquals(0, GameWorld.currentArea);
         int[] name = new int[162 * 20], other = new int[162 * 20];
         Play.screen.getRGB(name, 0, 162, 7, 33, 162, 20);
-        GameWorld.currentArea = 0;
+        GameWorld.currentArea = 4;
         Play.frames(1);
         Play.screen.getRGB(other, 0, 162, 7, 33, 162, 20);
         assertFalse(Arrays.equals(name, other));
-        GameWorld.currentArea = 2;
+        GameWorld.currentArea = 0;
         // Three pixels a tile: a wall corner and open ground
         assertEquals(66, MainGameScreen.minimap.getWidth());
         int[] pixel = new int[1];
@@ -224,6 +225,7 @@ public class WorldTest {
         Play.start();
         // Map 41 is 64 x 64 tiles; its enemy at (30, 32) is far to the right of the entry (12, 32)
         GameWorld.loadMap(41, 2, 12, 32, 2, 0, false, 0);
+        assertEquals(4, GameWorld.currentArea);
         Sprite player = GameWorld.player;
         int homeX = 30 * TS + 8;
         Monster enemy = null;
