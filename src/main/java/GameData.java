@@ -48,7 +48,7 @@ public final class GameData {
         "\u94dc\u6212\u6307", "\u94f6\u6212\u6307", "\u91d1\u6212\u6307", "\u730e\u4eba\u62a4\u7b26", "\u9b54\u6676\u62a4\u7b26", "\u661f\u8fb0\u62a4\u7b26"};
     // one per group (id / 3)
     public static int[] equipmentPrices = {500, 3000, 12000, 400, 5000, 600, 6000, 400, 4000, 800, 8000};
-    public static byte[] shopItems = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 38};
+    public static byte[] shopItems = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     public static byte[] craftItems = {24, 25, 26, 27, 28, 29};
     public static byte[] featuredItems = {2, 5, 18, 19, 20, 21, 22, 23};
     public static short[] featuredEquipment = {8, 14, 20, 26, 32};
