@@ -627,7 +627,7 @@ public final class MainGameScreen extends Canvas {
         Sprite player = GameWorld.player;
         return new int[] {level, exp, gold, baseAttack, baseDefense, baseAgility, bonusStat, statPoints, skillPoints,
             unlockMap ? 1 : 0, unlockArmor ? 1 : 0, volume, Stats.storyStep, Stats.bonusCount, player.stamina, hp,
-            GameWorld.currentMap, GameWorld.currentArea, player.x / Display2.tileSize, player.y / Display2.tileSize};
+            GameWorld.currentMap, player.x, player.y};
     }
 
     public static void saveGame() {
@@ -719,7 +719,9 @@ public final class MainGameScreen extends Canvas {
             for (int i = 0; i < shortcuts.length; i++) {
                 shortcuts[i] = in.readInt();
             }
-            GameWorld.loadMap(f[16], f[17], f[18], f[19], 4, 0, false, 0);
+            GameWorld.loadMap(f[16], 0, 0, 0, 4, 0, false, 0);
+            GameWorld.player.setX(f[17]);
+            GameWorld.player.setY(f[18]);
             recalcStats();
             GameWorld.player.stamina = f[14];
             hp = f[15];

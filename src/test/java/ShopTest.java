@@ -117,24 +117,33 @@ public class ShopTest {
     }
 
     @Test
-    public void ticketsExchangeForAGemOnlyWhenThereAreEnough() throws Exception {
+    public void ticketsBoughtInTheSpecialMenuExchangeForAGemOnlyWhenThereAreEnough() throws Exception {
         Play.newGame(1);
-        for (int i = 0; i < 4; i++) {
-            MainGameScreen.itemBag.addItem(38);
+        try {
+            // Row 6: ten exchange tickets, a purchase
+            Billing.setPaidForTest(true);
+            MenuTest.openTab(6);
+            Play.keys(new int[] {Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE});
+        } finally {
+            Billing.setPaidForTest(false);
         }
+        assertEquals(10, count(38));
+        Play.keys(new int[] {Play.SOFT_RIGHT, Play.SOFT_RIGHT});
+        Play.frames(4);
+        assertEquals(0, MainGameScreen.dialogState);
         shop(3);
-        // Gem 24 costs 5 tickets
+        // Gem 24 costs 5 tickets: two exchanges, then too few
+        for (int i = 0; i < 2; i++) {
+            Play.press(Play.FIRE);
+            Play.answer(0);
+        }
+        assertEquals(0, count(38));
+        assertEquals(2, count(24));
         Play.press(Play.FIRE);
         Play.answer(0);
         assertEquals(GameData.shopTexts[6], MenuTest.prompt());
         Play.answer(0);
-        assertEquals(4, count(38));
-        assertEquals(0, count(24));
-        MainGameScreen.itemBag.addItem(38);
-        Play.press(Play.FIRE);
-        Play.answer(0);
-        assertEquals(0, count(38));
-        assertEquals(1, count(24));
+        assertEquals(2, count(24));
     }
 
     @Test
@@ -207,7 +216,7 @@ public class ShopTest {
         GameData.skillLevels[3] = 2;
         GameWorld.player.stamina = 33;
         inn(1);
-        int col = GameWorld.player.x / 16, row = GameWorld.player.y / 16;
+        int x = GameWorld.player.x, y = GameWorld.player.y;
         Play.frames(2);
         assertTrue(MenuTest.saved());
         Play.answer(0);
@@ -230,8 +239,9 @@ public class ShopTest {
         assertEquals(2, GameData.skillLevels[3]);
         assertEquals(33, GameWorld.player.stamina);
         assertEquals(1, GameWorld.currentMap);
-        assertEquals(col, GameWorld.player.x / 16);
-        assertEquals(row, GameWorld.player.y / 16);
+        // Where the save was made, beside the inn keeper
+        assertEquals(x, GameWorld.player.x);
+        assertEquals(y, GameWorld.player.y);
         // Without a save the start is a new game
         Play.newGame(1);
         assertEquals(500, MainGameScreen.gold);
