@@ -32,7 +32,7 @@ public final class Monster extends Sprite {
             } else {
                 if (this.state == -6 || this.state == -7) {
                     this.timer++;
-                    if (this.timer > 100) this.reset();
+                    if (this.timer > 100) { this.reset(); return; }
                     if (this.isNear(GameWorld.player, 1)) {
                         boolean ok;
                         // State -6 adds an item to the item bag, state -7 equipment to the

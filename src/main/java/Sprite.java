@@ -350,7 +350,7 @@ public abstract class Sprite {
 
     public final void rotate(byte dir) {
         // dir: +1 = clockwise 90 degrees, -1 = counterclockwise 90 degrees, 2 = flip 180
-        setDirection((byte) (direction + dir & 3));
+        setDirection((byte) (direction + dir * 2 & 7));
 
         if (dir == 1) {
             // Quarter turn: velocity (x, y) becomes (-y, x), so 512 right becomes 512 down.
@@ -1124,9 +1124,7 @@ public abstract class Sprite {
             int bottomY = y + boundBottom;
             int tileRight = rightX / Display2.tileSize;
             int tileBottom = bottomY / Display2.tileSize;
-            // This case moves endX left by dist while naming itself down-right, and the other
-            // diagonals follow the same pattern of signs as written.
-            int endX = rightX - dist;
+            int endX = rightX + dist;
             int endY = bottomY + dist;
             int tileEndX = endX / Display2.tileSize;
             int tileEndY = endY / Display2.tileSize;

@@ -38,6 +38,16 @@ public class WorldTest {
             assertEquals(x + 1, player.x);
             assertEquals(y - 1, player.y);
         }
+        // Walking right into the slope at column 4, row 6 slides down-right, and the slide stops
+        // at a wall put below and right of it, column 5, row 7
+        java.lang.reflect.Field tiles = GameWorld.class.getDeclaredField("tiles");
+        tiles.setAccessible(true);
+        ((byte[][]) tiles.get(null))[0][7 * GameWorld.tileCols + 5] = 1;
+        player.setX(3 * TS - 2);
+        player.setY(6 * TS + 6);
+        Play.hold(Play.RIGHT, 30);
+        assertEquals(4 * TS + 8, player.x);
+        assertEquals(7 * TS + 3, player.y);
     }
 
     @Test
