@@ -161,7 +161,8 @@ public final class GameWorld {
 
     public static void recycle(Sprite s) {
         int i = slotOf(s);
-        if (i == 0) {
+        // The boss stays: its hiding place may lie beyond the view
+        if (i == 0 || behaviours[i] == 100) {
             return;
         }
         s.reset();

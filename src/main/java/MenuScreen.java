@@ -1762,7 +1762,7 @@ public final class MenuScreen {
   int boxH = h - 7 - 20 - 4 - 7;
   drawFrame(g, panelX, panelY, innerW, boxH, 2);
   if(MainGameScreen.minimap != null) {
-   MainGameScreen.drawMinimap(g, panelX + (innerW - MainGameScreen.minimap.getWidth() >> 1), panelY + (boxH - MainGameScreen.minimap.getWidth() >> 1));
+   MainGameScreen.drawMinimap(g, panelX + (innerW - MainGameScreen.minimap.getWidth() >> 1), panelY + (boxH - MainGameScreen.minimap.getHeight() >> 1));
    return;
   }
 
@@ -3503,6 +3503,13 @@ public final class MenuScreen {
 
     if(tickets < ticketCost) {
      this.showText(GameData.shopTexts[6]);
+     setSubState(2);
+     return;
+    }
+
+    // A full bag refuses the gem, unless the last tickets free their slot for it
+    if(tickets > ticketCost && !MainGameScreen.itemBag.hasRoomFor(itemId, 0)) {
+     this.showText(GameData.shopTexts[9]);
      setSubState(2);
      return;
     }

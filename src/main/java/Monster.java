@@ -291,7 +291,7 @@ public final class Monster extends Sprite {
                     if (this.phaseTimer == 1) { if (this.owner != null) { this.owner.reset(); this.owner = null; } this.owner = (Monster) GameWorld.spawnObject(-1, -1, 16, 0, 0, 0, 0, this.x, this.y+1); }
                     else if (this.phaseTimer > limit) { this.phaseTimer = 0; this.setState((byte)1); if (this.owner != null) { this.owner.reset(); this.owner = null; } this.phase = -1; }
                     if (this.stamina <= 0) { if (this.owner != null) { this.owner.reset(); this.owner = null; } MainGameScreen.dropLoot(this); this.phase = -1; }
-                } else if (this.phase == 1) { this.setState((byte)1); this.owner = (Monster) GameWorld.spawnObject(-1, -1, 17, 0, 0, 0, 0, this.x, this.y+1); }
+                } else if (this.phase == 1) { this.setState((byte)1); if (this.owner != null) this.owner.reset(); this.owner = (Monster) GameWorld.spawnObject(-1, -1, 17, 0, 0, 0, 0, this.x, this.y+1); }
                 break;
         }
         if (mode == 100) {

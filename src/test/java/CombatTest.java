@@ -156,6 +156,36 @@ public class CombatTest {
         MainGameScreen.agility = 0;
         hitPlayer(enemy, 36);
         assertEquals(full - 4, player.stamina);
+        // The enemy that lines up swings from 5 tiles, and its hit reaches that far
+        hitPlayer(Play.find(40), 70);
+        assertEquals(full - 5, player.stamina);
+    }
+
+    @Test
+    public void theBossHitsFromItsOwnReachAndKeepsItsWoundsWhileHidingAway() throws Exception {
+        Play.start();
+        GameWorld.loadMap(41, 2, 55, 50, 4, 0, false, 0);
+        Play.frames(1);
+        Sprite player = GameWorld.player;
+        Monster boss = Play.find(38);
+        Play.removeEnemiesBut(boss);
+        MainGameScreen.agility = 0;
+        MainGameScreen.defense = 1000;
+        // Standing still, the player is hit from the 50 pixels the boss attacks from
+        int full = player.stamina;
+        for (int i = 0; i < 100 && player.stamina == full; i++) {
+            Play.frames(1);
+        }
+        assertEquals(full - 1, player.stamina);
+        // Out of its reach up the corridor, it hides in the far corner, beyond the view, with its wounds
+        boss.stamina = 3000;
+        for (int i = 0; i < 80; i++) {
+            Play.place(player, 54, 40);
+            Play.frames(1);
+        }
+        assertEquals(4, boss.aiState);
+        assertSame(boss, Play.find(38));
+        assertEquals(3000, boss.stamina);
     }
 
     @Test
@@ -256,10 +286,14 @@ public class CombatTest {
             Play.frames(1);
             assertEquals(stamina - 2, enemy.stamina);
         }
+        // A second drain takes the place of the first one's effect
+        Play.frames(9);
+        Play.press(51);
         int gold = MainGameScreen.gold;
         enemy.stamina = 4;
         Play.frames(2);
         assertFalse(enemy.active && enemy.state == 38);
+        assertNull(Play.find(17));
         assertEquals(gold + 10, MainGameScreen.gold);
         assertFalse("the held enemy moved", moved);
     }

@@ -132,6 +132,21 @@ public class ShopTest {
         Play.frames(4);
         assertEquals(0, MainGameScreen.dialogState);
         shop(3);
+        // A full bag refuses the gem and keeps the tickets
+        int empty = MainGameScreen.itemBag.findSlot(-1);
+        for (int id = 0; MainGameScreen.itemBag.findSlot(-1) != -1; id++) {
+            if (id != 24 && count(id) == 0) {
+                MainGameScreen.itemBag.addItem(id);
+            }
+        }
+        Play.press(Play.FIRE);
+        Play.answer(0);
+        assertEquals(GameData.shopTexts[9], MenuTest.prompt());
+        Play.answer(0);
+        assertEquals(10, count(38));
+        for (int slot = empty; slot < 24; slot++) {
+            MainGameScreen.itemBag.removeOneAt(slot);
+        }
         // Gem 24 costs 5 tickets: two exchanges, then too few
         for (int i = 0; i < 2; i++) {
             Play.press(Play.FIRE);
