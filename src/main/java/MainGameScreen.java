@@ -454,9 +454,8 @@ public final class MainGameScreen extends Canvas {
     /** An enemy's attack frame: hits the player within reach, against defense and evasion. */
     public static void onMonsterAttack(Monster m) {
         Sprite player = GameWorld.player;
-        // The reach is the distance the enemy swings from (type 40's 5 tiles, the boss's 50, else 30), and 6 more
-        int reach = m.state == 40 ? 5 * Display2.scale : m.subState == 6 ? 50 : 30;
-        if (reviving || !m.isCloseTo(player, reach + 6)) {
+        // The reach is the distance the enemy attacks from, its attackRange or the boss's 50, and 6 more
+        if (reviving || !m.isCloseTo(player, (m.subState == 6 ? 50 : m.attackRange) + 6)) {
             return;
         }
         if (evades(agility)) {

@@ -124,7 +124,7 @@ public abstract class Sprite {
     public int waitTicks = 0; // countdown before next attack
     // -- Aggro AI configuration (set via setAiParams()) --
     private int sightRange = 0; // detection radius in pixels
-    private int attackRange = 0; // distance to trigger attack (pixels)
+    int attackRange = 0; // distance to trigger attack (pixels)
     private int maxWait = 0; // max random wait between attacks
 
     public Sprite() {
