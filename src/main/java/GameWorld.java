@@ -50,14 +50,14 @@ public final class GameWorld {
             }
             m.reset();
             m.active = true;
-            m.state = (byte) type;
+            m.type = (byte) type;
             if (type < 0) {
                 m.actionId = kind;
             } else {
                 int a = behaviour == 100 ? 5 : TYPE_ANIMS.charAt(type) - '0';
                 m.stateFlags = ANIM_FLAGS[a];
-                if (m.steer()) {
-                    m.subState = (byte) kind;
+                if (m.isEnemy()) {
+                    m.kind = (byte) kind;
                 }
                 m.animation = AnimationData.get(anim == -1 ? a : anim);
                 m.setAction(0, true);
@@ -69,7 +69,7 @@ public final class GameWorld {
             m.mapLayer = (byte) (layer == -1 ? player.mapLayer : layer);
             m.setX(x);
             m.setY(y);
-            m.onFrame();
+            m.onSpawn();
             return m;
         }
         return null;
@@ -219,17 +219,17 @@ public final class GameWorld {
             p.setAction(3, false);
         } else {
             p.moveForward(0);
-            p.onTick();
+            p.onIdle();
         }
         p.update();
         p.advanceFrame();
         p.updateVisibility();
         for (int i = 1; i < 48; i++) {
             Sprite s = sprites[i];
-            if (!s.active || s.isRemoved()) {
+            if (!s.active || s.isFrozen()) {
                 continue;
             }
-            if (((Monster) s).steer() || behaviours[i] != 0) {
+            if (((Monster) s).isEnemy() || behaviours[i] != 0) {
                 s.runBehaviour(behaviours[i]);
             }
             s.update();
@@ -290,8 +290,8 @@ public final class GameWorld {
     public static boolean talk() {
         for (int i = 1; i < 48; i++) {
             Sprite s = sprites[i];
-            if (s.active && functions[i] >= 0 && player.isBlockedBy(s, 10, 12, 10, 12)) {
-                s.onDirectionChanged(functions[i]);
+            if (s.active && functions[i] >= 0 && player.isWithinReach(s, 10, 12, 10, 12)) {
+                s.callFunction(functions[i]);
                 return true;
             }
         }

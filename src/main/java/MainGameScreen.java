@@ -324,7 +324,7 @@ public final class MainGameScreen extends Canvas {
         Monster target = null;
         for (int i = 1; i < GameWorld.sprites.length; i++) {
             Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.approachVelocity() && player.isBlockedBy(m, 16, 20, 16, 20)
+            if (m.active && m.canBeHit() && player.isWithinReach(m, 16, 20, 16, 20)
                     && (target == null || distance(m) < distance(target))) {
                 target = m;
             }
@@ -361,7 +361,7 @@ public final class MainGameScreen extends Canvas {
         if (kind == 1 || kind == 2) {
             for (int i = 1; i < GameWorld.sprites.length && target == null; i++) {
                 Monster m = (Monster) GameWorld.sprites[i];
-                if (m.active && m.steer() && m.stamina > 0 && player.isInFacingRange(m, 4)) {
+                if (m.active && m.isEnemy() && m.stamina > 0 && player.isInFacingRange(m, 4)) {
                     target = m;
                 }
             }
@@ -402,7 +402,7 @@ public final class MainGameScreen extends Canvas {
                 powerPercent = value;
                 for (int i = 1; i < GameWorld.sprites.length; i++) {
                     Monster m = (Monster) GameWorld.sprites[i];
-                    if (m.active && m.onScreen && m.approachVelocity()) {
+                    if (m.active && m.onScreen && m.canBeHit()) {
                         GameWorld.spawnObject(-1, -1, 18, 0, 0, 0, 0, m.x, m.y);
                         attackTarget(m, 33);
                     }
@@ -413,17 +413,17 @@ public final class MainGameScreen extends Canvas {
 
     /** The player's hit on t; action 30 is a plain shot, 33 a skill at powerPercent. */
     public static void attackTarget(Monster t, int action) {
-        if (!t.approachVelocity()) {
+        if (!t.canBeHit()) {
             return;
         }
-        if (!t.steer()) {
+        if (!t.isEnemy()) {
             t.setAction(1, false);
             return;
         }
         if (t.stamina == 0) {
             return;
         }
-        int row = t.subState * 9;
+        int row = t.kind * 9;
         if (evades(GameData.monsterStats[row + 3])) {
             GameWorld.spawnObject(-1, -1, -4, 0, 0, 0, 0, t.x, t.y);
             return;
@@ -438,7 +438,7 @@ public final class MainGameScreen extends Canvas {
         }
         Monster number = (Monster) GameWorld.spawnObject(-1, -1, -2, damage, 0, 0, 0, t.x, t.y);
         if (number != null) {
-            number.active2 = critical;
+            number.critical = critical;
         }
         GameWorld.spawnObject(-1, -1, 10, 0, 0, 0, 0, t.x, t.y);
         t.addStamina(-damage);
@@ -455,14 +455,14 @@ public final class MainGameScreen extends Canvas {
     public static void onMonsterAttack(Monster m) {
         Sprite player = GameWorld.player;
         // The reach is the distance the enemy attacks from, its attackRange or the boss's 50, and 6 more
-        if (reviving || !m.isCloseTo(player, (m.subState == 6 ? 50 : m.attackRange) + 6)) {
+        if (reviving || !m.isCloseTo(player, (m.kind == 6 ? 50 : m.attackRange) + 6)) {
             return;
         }
         if (evades(agility)) {
             GameWorld.spawnObject(-1, -1, -4, 0, 0, 0, 0, player.x, player.y);
             return;
         }
-        int damage = GameData.monsterStats[m.subState * 9 + 1] - defense;
+        int damage = GameData.monsterStats[m.kind * 9 + 1] - defense;
         if (damage < 1) {
             damage = 1;
         }
@@ -475,14 +475,14 @@ public final class MainGameScreen extends Canvas {
     }
 
     public static void dropLoot(Monster m) {
-        int row = m.subState * 9;
+        int row = m.kind * 9;
         short[] stats = GameData.monsterStats;
         gold += stats[row + 6];
         int chance = stats[row + 7] + dropBonus;
         if (stats[row + 8] != -1 && RandomUtil.randomInt(0, 100) < chance) {
             GameWorld.spawnObject(-1, -1, -6, stats[row + 8], 0, 0, 0, m.x, m.y);
         } else if (RandomUtil.randomInt(0, 400) < chance) {
-            GameWorld.spawnObject(-1, -1, -7, m.subState * 3, 0, 0, 0, m.x, m.y);
+            GameWorld.spawnObject(-1, -1, -7, m.kind * 3, 0, 0, 0, m.x, m.y);
         }
         GameWorld.spawnObject(-1, -1, 11, 0, 0, 0, 0, m.x, m.y);
         GameWorld.markKilled(m);

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Graphics;
 // ===== GAME CHARACTER =====
 public final class Monster extends Sprite {
     public int timer = 0, phase = -1, phaseTimer = 0;
-    public boolean active2 = false;
+    public boolean critical = false;
     public int healthBarTimer = -1, alertTimer = -1;
-    public int waitTime = 0, targetX2 = 0, targetY2 = 0;
+    public int waitTime = 0, jumpX = 0, jumpY = 0;
     public short lifeTime = 100;
     public int iconId = 0;
 
-    public final void onTick() {
-        if (this.state == 0) this.setAction(0, false);
+    public final void onIdle() {
+        if (this.type == 0) this.setAction(0, false);
     }
 
     public final void update() {
-        if (this.isRemoved()) return;
+        if (this.isFrozen()) return;
         super.update();
         if (this.alertTimer != -1) {
             this.alertTimer++;
@@ -22,54 +22,54 @@ public final class Monster extends Sprite {
             // recalculated once when it expires.
             if (this.alertTimer > 600) { this.alertTimer = -1; MainGameScreen.recalcStats(); }
         }
-        if (this.state == -2 || this.state == -3 || this.state == -5) {
+        if (this.type == -2 || this.type == -3 || this.type == -5) {
             this.timer++;
             if (this.timer > 7) { this.reset(); return; }
         } else {
-            if (this.state == -4) {
+            if (this.type == -4) {
                 this.timer++;
                 if (this.timer > 10) { this.reset(); return; }
             } else {
-                if (this.state == -6 || this.state == -7) {
+                if (this.type == -6 || this.type == -7) {
                     this.timer++;
                     if (this.timer > 100) { this.reset(); return; }
                     if (this.isNear(GameWorld.player, 1)) {
                         boolean ok;
-                        // State -6 adds an item to the item bag, state -7 equipment to the
+                        // Type -6 adds an item to the item bag, type -7 equipment to the
                         // equipment bag. Toast codes 1/3 and 2/4 tell the two outcomes apart.
                         // On failure the pickup stays and the toast repeats on each tick the
                         // player is near.
-                        if (this.state == -6) { ok = MainGameScreen.itemBag.addItem(this.actionId); MainGameScreen.showToast((byte) (ok ? 1 : 3), this.actionId); }
+                        if (this.type == -6) { ok = MainGameScreen.itemBag.addItem(this.actionId); MainGameScreen.showToast((byte) (ok ? 1 : 3), this.actionId); }
                         else { ok = MainGameScreen.addBagItem(this.actionId); MainGameScreen.showToast((byte) (ok ? 2 : 4), this.actionId); }
                         if (ok) this.reset();
                         return;
                     }
                     return;
                 }
-                if (this.state == 10 || this.state == 11 || this.state == 12 || this.state == 18 || this.state == 19 || this.state == 23 || this.state == 24 || this.state == 53) {
+                if (this.type == 10 || this.type == 11 || this.type == 12 || this.type == 18 || this.type == 19 || this.type == 23 || this.type == 24 || this.type == 53) {
                     if (this.actionEnded) { this.reset(); return; }
-                } else if (this.state == 20 || this.state == 21) {
+                } else if (this.type == 20 || this.type == 21) {
                     Monster t;
                     if ((t = this.findTarget(16)) != null) {
                         // Adding 4 and masking with 7 turns the target to face the opposite way in
                         // an 8-direction ring. The addition binds before the mask, so direction 6
                         // gives (6+4)&7 = 2.
                         t.setDirection((byte)(this.getDirection() + 4 & 7));
-                        MainGameScreen.attackTarget(t, this.state == 20 ? 30 : 33);
+                        MainGameScreen.attackTarget(t, this.type == 20 ? 30 : 33);
                         this.moveForward(0);
                         this.reset();
                     }
                     // Flag bit 0x4000 ends the move even when no target was found.
                     if ((this.stateFlags & 0x4000) != 0) { this.moveForward(0); this.reset(); return; }
                     return;
-                } else if (this.state == 22) {
-                    // Following the player's action 36 is what keeps this state alive. Any other
+                } else if (this.type == 22) {
+                    // Following the player's action 36 is what keeps this object alive. Any other
                     // player action resets it.
                     if (GameWorld.player.actionId != 36) this.reset();
                     if (this.actionEnded) { this.reset(); return; }
-                } else if (this.state == 49 || this.state == 50 || this.state == 51) {
+                } else if (this.type == 49 || this.type == 50 || this.type == 51) {
                     if (this.actionId == 1 && this.actionEnded) { this.reset(); return; }
-                } else if (this.state == 52 && this.actionId == 2 && this.actionEnded) {
+                } else if (this.type == 52 && this.actionId == 2 && this.actionEnded) {
                     this.setAction(1, false);
                     short dest = -1;
                     // mapLevels holds pairs: the map id at an even index and the destination at
@@ -85,11 +85,10 @@ public final class Monster extends Sprite {
         return;
     }
 
-    public final boolean isRemoved() {
-        // For steer() types this reports removal while the player is in certain actions. For 30
-        // and 33 this happens only on action frame 1. update() then skips all of its work for that
-        // tick.
-        if (this.steer()) {
+    public final boolean isFrozen() {
+        // Enemies are frozen while the player is in certain actions; for 30 and 33 only on action
+        // frame 1. update() then skips all of its work for that tick.
+        if (this.isEnemy()) {
             if (GameWorld.player.actionId == 30 || GameWorld.player.actionId == 33) { if (GameWorld.player.actionFrame == 1) return true; }
             else if (GameWorld.player.actionId == 39) return true;
             else if (GameWorld.player.actionId == 42) return true;
@@ -97,22 +96,22 @@ public final class Monster extends Sprite {
         return false;
     }
 
-    public final boolean steer() {
-        if (this.state == 6 || this.state == 7 || this.state == 8 || this.state == 9) return true;
-        if (this.state == 32 || this.state == 33 || this.state == 34 || this.state == 35) return true;
-        if (this.state == 38 || this.state == 40 || this.state == 41 || this.state == 42) return true;
-        if (this.state == 43 || this.state == 44 || this.state == 45 || this.state == 46 || this.state == 39) return true;
+    public final boolean isEnemy() {
+        if (this.type == 6 || this.type == 7 || this.type == 8 || this.type == 9) return true;
+        if (this.type == 32 || this.type == 33 || this.type == 34 || this.type == 35) return true;
+        if (this.type == 38 || this.type == 40 || this.type == 41 || this.type == 42) return true;
+        if (this.type == 43 || this.type == 44 || this.type == 45 || this.type == 46 || this.type == 39) return true;
         return false;
     }
 
-    public final boolean approachVelocity() {
-        if (this.steer())
+    public final boolean canBeHit() {
+        if (this.isEnemy())
             return GameWorld.player.actionId != 9 && GameWorld.player.actionId != 12 && GameWorld.player.actionId != 15 || this.actionId != 15;
-        if (this.state == 49 || this.state == 50 || this.state == 51) return true;
+        if (this.type == 49 || this.type == 50 || this.type == 51) return true;
         return false;
     }
 
-    public final void onDirectionChanged(byte function) {
+    public final void callFunction(byte function) {
         switch (function) {
             case 0: if (this.actionId == 0) this.setAction(2, false); break;
             // This proceeds when HP is low or all monsters are dead.
@@ -143,22 +142,21 @@ public final class Monster extends Sprite {
         }
     }
 
-    public final void onFrame() {
-        this.timer = 0; this.active2 = false;
-        if (this.steer()) {
-            byte kind = this.subState;
-            if (this.state == 40) { this.setOverlay(MainGameScreen.images[7], -1728053248); this.setAiParams(7*Display2.scale, 5*Display2.scale, 20); }
+    public final void onSpawn() {
+        this.timer = 0; this.critical = false;
+        if (this.isEnemy()) {
+            if (this.type == 40) { this.setOverlay(MainGameScreen.images[7], -1728053248); this.setAiParams(7*Display2.scale, 5*Display2.scale, 20); }
             else { this.setOverlay(MainGameScreen.images[7], -1728053248); this.setAiParams(7*Display2.scale, 30, 20); }
             // monsterStats rows are 9 wide, with column 0 as max stamina and column 5 as speed.
-            // kind 2 reads indices 18 and 23. State 39 ignores the table.
-            if (this.state == 39) { this.maxStamina = 299999; this.speed = 8; }
-            else { this.maxStamina = GameData.monsterStats[kind*9+0]; this.speed = GameData.monsterStats[kind*9+5]; }
+            // kind 2 reads indices 18 and 23. Type 39 ignores the table.
+            if (this.type == 39) { this.maxStamina = 299999; this.speed = 8; }
+            else { this.maxStamina = GameData.monsterStats[this.kind*9+0]; this.speed = GameData.monsterStats[this.kind*9+5]; }
             this.stamina = this.maxStamina;
-        } else if (this.state == -6 || this.state == -7) {
+        } else if (this.type == -6 || this.type == -7) {
             this.boundsCache[0] = -8; this.boundsCache[1] = -20; this.boundsCache[2] = 8; this.boundsCache[3] = 4;
-        } else if (this.state == 1 || this.state == 4 || this.state == 5 || this.state == 14 || this.state == 15 || this.state == 25 || this.state == 26 || this.state == 28 || this.state == 30 || this.state == 31 || this.state == 36 || this.state == 37) {
+        } else if (this.type == 1 || this.type == 4 || this.type == 5 || this.type == 14 || this.type == 15 || this.type == 25 || this.type == 26 || this.type == 28 || this.type == 30 || this.type == 31 || this.type == 36 || this.type == 37) {
             if (MainGameScreen.images[7] != null) this.setOverlay(MainGameScreen.images[7], -1728053248);
-        } else if (this.state == 52) {
+        } else if (this.type == 52) {
             // This uses the same pair layout as update(). An unvisited map starts on action 0 and
             // a visited one on action 1. The slot index i/2 equals i>>1 here.
             for (int i = 0; i < GameData.mapLevels.length; i += 2) if (GameData.mapLevels[i] == GameWorld.currentMap) { if (!GameData.visitedMaps[i/2]) this.setAction(0, true); else this.setAction(1, true); break; }
@@ -169,11 +167,11 @@ public final class Monster extends Sprite {
      * The owner is reset and unlinked with this monster, so a linked object never outlives its
      * holder.
      */
-    public final void reset() { super.reset(); this.timer = 0; this.active2 = false; this.healthBarTimer = -1; this.phase = -1; this.phaseTimer = 0; if (this.owner != null) { this.owner.reset(); this.owner = null; } }
+    public final void reset() { super.reset(); this.timer = 0; this.critical = false; this.healthBarTimer = -1; this.phase = -1; this.phaseTimer = 0; if (this.owner != null) { this.owner.reset(); this.owner = null; } }
 
     public final void draw(Graphics graphics) {
         super.draw(graphics);
-        if (this.state == -6) {
+        if (this.type == -6) {
             // Past 80 ticks, even ticks are skipped so the pickup flickers before update() resets
             // it at tick 101.
             if (this.timer > 80 && (this.timer & 1) == 0) return;
@@ -184,7 +182,7 @@ public final class Monster extends Sprite {
                 // (timer & 3) maps 0,1,2,3 to -1,0,1,0, which makes a 4-tick bob of one pixel.
                 MainGameScreen.drawItemIcon(graphics, cx - 8, cy - 8 - 12 + ((this.timer & 3) == 3 ? 0 : (this.timer & 3) - 1), this.actionId);
             }
-        } else if (this.state == -7) {
+        } else if (this.type == -7) {
             if (this.timer > 80 && (this.timer & 1) == 0) return;
             int cx = this.x - GameWorld.getCameraX(), cy = this.y - GameWorld.getCameraY();
             graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -195,16 +193,16 @@ public final class Monster extends Sprite {
 
     public final void drawFlagged(Graphics graphics) {
         super.drawFlagged(graphics);
-        if ((this.state == 0 || this.steer()) && this.healthBarTimer != -1) {
+        if ((this.type == 0 || this.isEnemy()) && this.healthBarTimer != -1) {
             this.healthBarTimer++;
             if (this.healthBarTimer > this.lifeTime) this.healthBarTimer = -1;
             this.drawHealthBar(graphics);
         }
-        if (this.state == 0) { this.drawBubble(graphics); return; }
-        if (this.state == -2 || this.state == -3 || this.state == -4 || this.state == -5) {
+        if (this.type == 0) { this.drawBubble(graphics); return; }
+        if (this.type == -2 || this.type == -3 || this.type == -4 || this.type == -5) {
             int offset = 32;
             // The text rises fast and then slows. At timer 3 it sits 43 px up, and after timer 7
-            // it climbs 1 px per tick, so timer 10 gives 56 px. Only state -4 lives past timer 7,
+            // it climbs 1 px per tick, so timer 10 gives 56 px. Only type -4 lives past timer 7,
             // because update() resets the others then.
             if (this.timer == 1) offset += 4;
             else if (this.timer == 2) offset += 8;
@@ -215,13 +213,13 @@ public final class Monster extends Sprite {
             else if (this.timer == 7) offset += 21;
             else if (this.timer > 7) offset += (1*(this.timer-7)) + 21;
             int cx = this.x - GameWorld.getCameraX(), cy = this.y - GameWorld.getCameraY() - offset;
-            if (this.state == -4) {
+            if (this.type == -4) {
                 MainGameScreen.drawImageClip(graphics, MainGameScreen.images[18], cx - 31, cy - 12, 0, 12, 63, 12);
-            } else if (this.state == -5) {
+            } else if (this.type == -5) {
                 MainGameScreen.drawImageClip(graphics, MainGameScreen.images[18], cx - 31, cy - 12, 0, 24, 63, 12);
-            } else if (this.active2) {
+            } else if (this.critical) {
                 MainGameScreen.drawImageClip(graphics, MainGameScreen.images[18], cx - 31, cy - 37, 0, 0, 63, 12);
-                MainGameScreen.drawNumber(graphics, cx, cy, this.actionId, this.state == -2 ? 0 : 1, 1);
+                MainGameScreen.drawNumber(graphics, cx, cy, this.actionId, this.type == -2 ? 0 : 1, 1);
                 if (this.timer == 1) {
                     // One extra tile covers any remainder. A 176 px width needs 12 tiles of 16 px,
                     // which is 192 px.
@@ -230,7 +228,7 @@ public final class Monster extends Sprite {
                     for (int i = 0; i < cols; i++) graphics.drawImage(MainGameScreen.images[20], i*16, cy + 16, 20);
                 }
             } else {
-                MainGameScreen.drawNumber(graphics, cx, cy, this.actionId, this.state == -2 ? 0 : 1, 0);
+                MainGameScreen.drawNumber(graphics, cx, cy, this.actionId, this.type == -2 ? 0 : 1, 0);
             }
         }
     }
@@ -259,7 +257,7 @@ public final class Monster extends Sprite {
     public final void runBehaviour(byte mode) {
         super.runBehaviour(mode);
         if (this.actionId == 6) {
-            int f = this.state == 6 ? 3 : 1;
+            int f = this.type == 6 ? 3 : 1;
             if (this.actionFrame == f && this.frameTimer == 0 && !GameWorld.isPaused()) MainGameScreen.onMonsterAttack(this);
         }
         if (this.phase == 1) {
@@ -321,8 +319,8 @@ public final class Monster extends Sprite {
                 case 4:
                     // The target is sampled 10 ticks before the jump, so the landing point lags
                     // the player's position.
-                    if (this.stateTimer == this.waitTime - 10) { this.targetX2 = GameWorld.player.x; this.targetY2 = GameWorld.player.y; }
-                    else if (this.stateTimer >= this.waitTime) { this.setX(this.targetX2); this.setY(this.targetY2); this.stateFlags |= 4; this.fixedPosition = true; this.setAction(0, false); this.setDirection((byte)4); this.setState((byte)1); this.waitTime = RandomUtil.randomInt(20, 60); this.stateTimer = 0; }
+                    if (this.stateTimer == this.waitTime - 10) { this.jumpX = GameWorld.player.x; this.jumpY = GameWorld.player.y; }
+                    else if (this.stateTimer >= this.waitTime) { this.setX(this.jumpX); this.setY(this.jumpY); this.stateFlags |= 4; this.fixedPosition = true; this.setAction(0, false); this.setDirection((byte)4); this.setState((byte)1); this.waitTime = RandomUtil.randomInt(20, 60); this.stateTimer = 0; }
                     break;
                 case 5: if (this.actionEnded) { this.setState((byte)1); this.onActionChanged(0); this.moveForward(0); break; }
                     if (this.stateTimer == 0) this.moveBackward(768); else this.moveForward(0); break;
@@ -361,7 +359,7 @@ public final class Monster extends Sprite {
         // Slots 1 to 47 are scanned and slot 0 is skipped. Every scanned sprite is cast to
         // Monster, so those slots must hold Monsters.
         for (int i = 1; i < 48; i++)
-            if (GameWorld.sprites[i].active && ((Monster) GameWorld.sprites[i]).steer() && this.isCloseTo(GameWorld.sprites[i], range))
+            if (GameWorld.sprites[i].active && ((Monster) GameWorld.sprites[i]).isEnemy() && this.isCloseTo(GameWorld.sprites[i], range))
                 return (Monster) GameWorld.sprites[i];
         return null;
     }

@@ -17,7 +17,7 @@ public abstract class Sprite {
     private byte statusBits;
 
     // When set, sprites may move and face diagonally.
-    public static boolean lowDetail = false;
+    public static boolean diagonalMoves = false;
 
     public static short defaultWidth = 12;
     public static short defaultHeight = 7;
@@ -45,10 +45,10 @@ public abstract class Sprite {
     public short boundTop, boundBottom;
 
     // The object's type, set by GameWorld.spawnObject
-    public byte state;
+    public byte type;
     // -- AI state used by runBehaviour() --
     public byte aiState;
-    public byte subState;
+    public byte kind; // enemy kind, a row of GameData.monsterStats
     private byte direction;
 
     public byte prevHitX;
@@ -118,7 +118,7 @@ public abstract class Sprite {
     // -- Idle wander AI --
     private byte idlePhase = 0; // 0=pick target, 1=walking, 2=resting
     private byte idleTimer = 0;
-    private byte facing = 0; // 0=horizontal wander, 1=vertical wander
+    private byte wanderAxis = 0; // 0=horizontal wander, 1=vertical wander
     public byte actionCounter = 0;
     public int stateTimer = 0; // ticks in current state
     public int waitTicks = 0; // countdown before next attack
@@ -295,7 +295,7 @@ public abstract class Sprite {
                     setDirection((byte) 0); // target is roughly above
                 } else if ((-(dy << 1)) < dx) {
                     setDirection((byte) 2); // target is roughly right
-                } else if (lowDetail) {
+                } else if (diagonalMoves) {
                     setDirection((byte) 1); // target is to the upper-right
                 } else if (dx > -dy) {
                     setDirection((byte) 2);
@@ -306,7 +306,7 @@ public abstract class Sprite {
                 if (dy <= (dx << 1)) {
                     if ((dy << 1) < dx) {
                         setDirection((byte) 2); // target is roughly right
-                    } else if (lowDetail) {
+                    } else if (diagonalMoves) {
                         setDirection((byte) 3); // target is to the lower-right
                     } else if (dx > dy) {
                         setDirection((byte) 2);
@@ -323,7 +323,7 @@ public abstract class Sprite {
                     setDirection((byte) 0); // target is roughly above
                 } else if ((-(dy << 1)) < (-dx)) {
                     setDirection((byte) 6); // target is roughly left
-                } else if (lowDetail) {
+                } else if (diagonalMoves) {
                     setDirection((byte) 7); // target is to the upper-left
                 } else if ((-dx) > (-dy)) {
                     setDirection((byte) 6);
@@ -334,7 +334,7 @@ public abstract class Sprite {
                 if (dy <= ((-dx) << 1)) {
                     if ((dy << 1) < (-dx)) {
                         setDirection((byte) 6); // target is roughly left
-                    } else if (lowDetail) {
+                    } else if (diagonalMoves) {
                         setDirection((byte) 5); // target is to the lower-left
                     } else if ((-dx) > dy) {
                         setDirection((byte) 6);
@@ -433,7 +433,7 @@ public abstract class Sprite {
 
         if (desiredVx != 0 && desiredVy != 0) {
             // Diagonal: either scale both axes, or follow one axis at a time.
-            if (lowDetail) {
+            if (diagonalMoves) {
                 // With diagonal movement allowed both components become three quarters: 512
                 // becomes (512 >> 2) * 3 = 384.
                 desiredVx = (desiredVx >> 2) * 3;
@@ -531,7 +531,7 @@ public abstract class Sprite {
             stateFlags |= 0x100;
             stateFlags &= ~0x80;
             pathMode = 0;
-        } else if (lowDetail) {
+        } else if (diagonalMoves) {
             turnTowardPoint(targetX, targetY);
         } else {
             // Still navigating — update facing direction to match velocity.
@@ -1234,7 +1234,7 @@ public abstract class Sprite {
 
     // Per-frame update: overlap with the player, steering, wall collision and movement
     public void update() {
-        if (isRemoved()) {
+        if (isFrozen()) {
             return;
         }
 
@@ -1438,7 +1438,7 @@ public abstract class Sprite {
         }
     }
 
-    public abstract boolean isRemoved();
+    public abstract boolean isFrozen();
 
     /**
      * Box overlap is strict on all sides, so boxes that only touch edges do not count.
@@ -1486,10 +1486,10 @@ public abstract class Sprite {
         // Compares squared distances to avoid a square root; 3 tiles of 16 pixels gives 256 * 9 =
         // 2304, and the test is strict.
         distanceTiles = (Display2.tileSize * Display2.tileSize) * (distanceTiles * distanceTiles);
-        int d3 = x - this.x;
-        int d4 = y - this.y;
+        int dx = x - this.x;
+        int dy = y - this.y;
         // distSquared is a shared static field, so the last call from any sprite overwrites it.
-        distSquared = (d3 * d3) + (d4 * d4);
+        distSquared = (dx * dx) + (dy * dy);
         if (distSquared < distanceTiles) {
             return true;
         }
@@ -1650,7 +1650,7 @@ public abstract class Sprite {
         return inRange;
     }
 
-    public abstract void onFrame();
+    public abstract void onSpawn();
 
     public void reset() {
         active = false;
@@ -1662,7 +1662,7 @@ public abstract class Sprite {
         prevHitX = -1;
         prevHitY = -1;
         aiState = 0;
-        subState = 0;
+        kind = 0;
         direction = 4;
         attachedTo = null;
         owner = null;
@@ -1692,7 +1692,7 @@ public abstract class Sprite {
         pathMode = 0;
         idlePhase = 0;
         idleTimer = 0;
-        facing = 0;
+        wanderAxis = 0;
         stateTimer = 0;
         waitTicks = 0;
         actionCounter = 0;
@@ -1867,7 +1867,7 @@ public abstract class Sprite {
     }
 
     // True if the other sprite is within reach in the direction this sprite faces
-    public final boolean isBlockedBy(Sprite other, int reachX, int spanY, int reachY, int spanX) {
+    public final boolean isWithinReach(Sprite other, int reachX, int spanY, int reachY, int spanX) {
         int dy = y - other.y;
         int dx = x - other.x;
 
@@ -1906,7 +1906,7 @@ public abstract class Sprite {
         return false;
     }
 
-    public abstract void onDirectionChanged(byte direction);
+    public abstract void callFunction(byte function);
 
     /**
      * Without an animation the action counts as ended at once; otherwise the frame restarts only
@@ -1926,7 +1926,7 @@ public abstract class Sprite {
 
     // Advances the animation timer and frame; returns the current frame index
     public final int advanceFrame() {
-        if (isRemoved()) {
+        if (isFrozen()) {
             return frameIndex;
         }
 
@@ -2054,7 +2054,7 @@ public abstract class Sprite {
             onActionChanged(1);
         } else if (idlePhase == 1) {
             if ((stateFlags & 0x4000) != 0) {
-                pickWanderTarget(1 - facing);
+                pickWanderTarget(1 - wanderAxis);
             }
             if ((stateFlags & 0x100) != 0) {
                 idlePhase = 2;
@@ -2072,9 +2072,9 @@ public abstract class Sprite {
 
     public final void pickWanderTarget(int axis) {
         if (axis == -1) {
-            facing = RandomUtil.randomInt(0, 100) < 50 ? (byte) 0 : (byte) 1;
+            wanderAxis = RandomUtil.randomInt(0, 100) < 50 ? (byte) 0 : (byte) 1;
         } else if (axis == 0 || axis == 1) {
-            facing = (byte) axis;
+            wanderAxis = (byte) axis;
         }
         // The offset is forced to at least 20 pixels either way, so the sprite always moves; -5
         // becomes -20 and 7 becomes 20.
@@ -2086,7 +2086,7 @@ public abstract class Sprite {
         } else if (offset < 20) {
             offset = 20;
         }
-        if (facing == 0) {
+        if (wanderAxis == 0) {
             targetX = x + offset;
             // Targets are kept 50 pixels inside the map edges.
             if (targetX > GameWorld.mapWidth - 50) {
@@ -2296,5 +2296,5 @@ public abstract class Sprite {
 
     public abstract void onActionChanged(int type);
 
-    public abstract void onTick();
+    public abstract void onIdle();
 }

@@ -32,7 +32,7 @@ public class CombatTest {
             }
         }
         assertTrue(numbers > 0);
-        assertFalse(enemy.active && enemy.state == 38);
+        assertFalse(enemy.active && enemy.type == 38);
         // Kind 2 gives 35 gold and 26 experience
         assertEquals(gold + 35, MainGameScreen.gold);
         assertEquals(2, MainGameScreen.level);
@@ -51,7 +51,7 @@ public class CombatTest {
         MainGameScreen.attackTarget(enemy, 30);
         assertEquals(60 - 21, enemy.stamina);
         assertEquals(21, Play.find(-2).actionId);
-        assertFalse(Play.find(-2).active2);
+        assertFalse(Play.find(-2).critical);
         assertEquals(7, enemy.aiState);
         Play.frames(9);
         MainGameScreen.critRate = 1000;
@@ -59,7 +59,7 @@ public class CombatTest {
         // critDamage 155 %
         assertEquals(39 - 32, enemy.stamina);
         assertEquals(32, Play.find(-2).actionId);
-        assertTrue(Play.find(-2).active2);
+        assertTrue(Play.find(-2).critical);
         Play.frames(9);
         MainGameScreen.critRate = 0;
         MainGameScreen.attack = 1;
@@ -75,7 +75,7 @@ public class CombatTest {
         Monster enemy = Play.find(38);
         Play.removeEnemiesBut(enemy);
         // Kind 0's row: agility 1, so it never evades
-        enemy.subState = 0;
+        enemy.kind = 0;
         // Five tiles left of the watcher at (19, 11), facing it; it sees the player and comes
         Play.place(player, 14, 11);
         Play.hold(Play.RIGHT, 1);
@@ -119,7 +119,7 @@ public class CombatTest {
         Play.press(Play.FIRE);
         assertEquals(1, crate.actionId);
         Play.frames(8);
-        assertFalse(crate.active && crate.state == 50);
+        assertFalse(crate.active && crate.type == 50);
     }
 
     // The enemy's attack frame with the enemy dy pixels below the player
@@ -241,7 +241,7 @@ public class CombatTest {
         Monster enemy = Play.find(38);
         Play.removeEnemiesBut(enemy);
         // Kind 0's row: agility 1, so it never evades, and 10 gold
-        enemy.subState = 0;
+        enemy.kind = 0;
         MainGameScreen.critRate = 0;
         // Three tiles left of the watcher at (19, 11), facing it; it sees the player and comes
         Play.place(player, 16, 11);
@@ -292,7 +292,7 @@ public class CombatTest {
         int gold = MainGameScreen.gold;
         enemy.stamina = 4;
         Play.frames(2);
-        assertFalse(enemy.active && enemy.state == 38);
+        assertFalse(enemy.active && enemy.type == 38);
         assertNull(Play.find(17));
         assertEquals(gold + 10, MainGameScreen.gold);
         assertFalse("the held enemy moved", moved);

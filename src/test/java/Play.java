@@ -82,7 +82,7 @@ final class Play {
     static Monster find(int type) {
         for (int i = 1; i < GameWorld.sprites.length; i++) {
             Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.state == type) {
+            if (m.active && m.type == type) {
                 return m;
             }
         }
@@ -99,7 +99,7 @@ final class Play {
     static void removeEnemiesBut(Monster kept) {
         for (int i = 1; i < GameWorld.sprites.length; i++) {
             Monster m = (Monster) GameWorld.sprites[i];
-            if (m.active && m.steer() && m != kept) {
+            if (m.active && m.isEnemy() && m != kept) {
                 GameWorld.markKilled(m);
                 m.reset();
             }

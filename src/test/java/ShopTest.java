@@ -191,7 +191,7 @@ public class ShopTest {
         Sprite prize = null;
         for (int i = 1; i < GameWorld.sprites.length; i++) {
             Sprite s = GameWorld.sprites[i];
-            if (s.active && s.state == -7) {
+            if (s.active && s.type == -7) {
                 prize = s;
             }
         }
