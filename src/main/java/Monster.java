@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// ===== GAME CHARACTER =====
 public final class Monster extends Sprite {
     public int timer = 0, phase = -1, phaseTimer = 0;
     public boolean critical = false;
@@ -211,7 +210,7 @@ public final class Monster extends Sprite {
             else if (this.timer == 5) offset += 17;
             else if (this.timer == 6) offset += 19;
             else if (this.timer == 7) offset += 21;
-            else if (this.timer > 7) offset += (1*(this.timer-7)) + 21;
+            else if (this.timer > 7) offset += this.timer - 7 + 21;
             int cx = this.x - GameWorld.getCameraX(), cy = this.y - GameWorld.getCameraY() - offset;
             if (this.type == -4) {
                 MainGameScreen.drawImageClip(graphics, MainGameScreen.images[18], cx - 31, cy - 12, 0, 12, 63, 12);
@@ -301,8 +300,7 @@ public final class Monster extends Sprite {
                 case 0: this.waitTime = 50; this.stateTimer = 0; this.setAction(0, false); this.setState((byte)1); break;
                 case 1:
                     if (dist < 50) {
-                        // -129 clears bit 0x80 of stateFlags and leaves the other bits.
-                        this.stateFlags &= -129; this.moveForward(0); this.onActionChanged(0);
+                        this.stateFlags &= ~0x80; this.moveForward(0); this.onActionChanged(0);
                         this.turnToward(GameWorld.player);
                         // The post-decrement compares the old value. With waitTicks at 0, the
                         // attack starts on this tick and the counter goes to -1.
@@ -310,12 +308,12 @@ public final class Monster extends Sprite {
                     } else { this.setTarget(GameWorld.player.x, GameWorld.player.y); this.onActionChanged(1); }
                     // stateTimer only advances at the end of mode 100, so waitTime is counted in
                     // mode-100 ticks.
-                    if (this.stateTimer >= this.waitTime) { this.stateFlags &= -129; this.moveForward(0); this.setState((byte)3); this.setAction(21, false); this.waitTime = RandomUtil.randomInt(100, 300); this.stateTimer = 0; }
+                    if (this.stateTimer >= this.waitTime) { this.stateFlags &= ~0x80; this.moveForward(0); this.setState((byte)3); this.setAction(21, false); this.waitTime = RandomUtil.randomInt(100, 300); this.stateTimer = 0; }
                     break;
                 case 2: if (this.actionEnded) { this.setState((byte)1); this.onActionChanged(0); this.waitTicks = RandomUtil.randomInt(1, 10); } break;
-                // -5 clears bit 4 every tick in this state. The move to the fixed position happens
+                // Bit 4 is cleared every tick in this state. The move to the fixed position happens
                 // only once the action ends.
-                case 3: if (this.actionEnded) { GameWorld.spawnObject(4, -1, 6, 0, 4, 14, 38, this.x, this.y); this.fixedPosition = false; this.setX(61*Display2.scale); this.setY(61*Display2.scale); this.setState((byte)4); } this.stateFlags &= -5; break;
+                case 3: if (this.actionEnded) { GameWorld.spawnObject(4, -1, 6, 0, 4, 14, 38, this.x, this.y); this.fixedPosition = false; this.setX(61*Display2.scale); this.setY(61*Display2.scale); this.setState((byte)4); } this.stateFlags &= ~4; break;
                 case 4:
                     // The target is sampled 10 ticks before the jump, so the landing point lags
                     // the player's position.

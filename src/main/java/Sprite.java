@@ -2022,10 +2022,10 @@ public abstract class Sprite {
 
         // Each frame has eight values: two rectangles of left, top, right, bottom.
         int offset = frameIndex << 3;
-        frameBounds[1] = (short) animation.frameRects[offset + 1];
-        frameBounds[3] = (short) animation.frameRects[offset + 3];
-        frameBoundsAlt[1] = (short) animation.frameRects[offset + 1 + 4];
-        frameBoundsAlt[3] = (short) animation.frameRects[offset + 3 + 4];
+        frameBounds[1] = animation.frameRects[offset + 1];
+        frameBounds[3] = animation.frameRects[offset + 3];
+        frameBoundsAlt[1] = animation.frameRects[offset + 1 + 4];
+        frameBoundsAlt[3] = animation.frameRects[offset + 3 + 4];
 
         if (mirrored) {
             // The x edges are stored through a byte cast, so they must lie between -128 and 127.
@@ -2063,7 +2063,7 @@ public abstract class Sprite {
             }
         } else if (idlePhase == 2) {
             if (idleTimer > 0) {
-                idleTimer = (byte) (idleTimer - 1);
+                idleTimer--;
             } else {
                 idlePhase = 0;
             }
