@@ -49,7 +49,7 @@ public final class GameData {
     // one per group (id / 3)
     public static int[] equipmentPrices = {500, 3000, 12000, 400, 5000, 600, 6000, 400, 4000, 800, 8000};
     public static byte[] shopItems = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    public static byte[] craftItems = {24, 25, 26, 27, 28, 29};
+    public static byte[] exchangeItems = {24, 25, 26, 27, 28, 29};
     public static byte[] featuredItems = {2, 5, 18, 19, 20, 21, 22, 23};
     public static short[] featuredEquipment = {8, 14, 20, 26, 32};
     public static short[] lotteryPool = {4, 5, 7, 8, 13, 14, 19, 20, 25, 26, 31, 32};

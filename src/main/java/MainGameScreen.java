@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordStore;
  * calls the menus use, and saving.
  */
 public final class MainGameScreen extends Canvas {
-    // -- Player figures; hp/maxHp are the EN bar, the player's health is its stamina --
+    // -- Player figures; energy/maxEnergy are the EN bar, the player's health is its stamina --
     public static int gold, attack, defense, agility, critRate, critDamage;
     public static int baseAttack, baseDefense, baseAgility, bonusStat, statPoints, skillPoints;
-    public static int level, exp, expNeeded, hp, maxHp;
+    public static int level, exp, expNeeded, energy, maxEnergy;
     // Bonus percents from gems of types 4 (drop rate) and 5 (experience)
     public static int dropBonus, expBonus;
-    public static boolean unlockMap, unlockArmor, hasMoreAbove, hasMoreBelow;
+    public static boolean unlockShop, unlockSave, hasMoreAbove, hasMoreBelow;
     public static Image[] images = new Image[21];
     public static Image minimap;
     // Entry 0 the equipment id, 1-3 gems, -1 empty
@@ -94,7 +94,7 @@ public final class MainGameScreen extends Canvas {
         shortcuts[5] = 3;
         GameWorld.loadMap(1, 2, 10, 9, 4, 0, false, 0);
         recalcStats();
-        syncStats();
+        healFully();
     }
 
     private static void clear(int[] entry) {
@@ -143,7 +143,7 @@ public final class MainGameScreen extends Canvas {
             // The fallen player wakes on the first map with full HP and EN
             reviving = false;
             GameWorld.loadMap(1, 2, 10, 9, 4, 0, false, 0);
-            syncStats();
+            healFully();
             setDialogState((byte) 1);
             dialog.setScreen((byte) 13);
         }
@@ -183,7 +183,7 @@ public final class MainGameScreen extends Canvas {
         drawLetters(g, 4, 4, "HP");
         drawProgressBar(g, 22, 6, 60, player.stamina, player.maxStamina, 0);
         drawLetters(g, 4, 14, "EN");
-        drawProgressBar(g, 22, 16, 60, hp, maxHp, 1);
+        drawProgressBar(g, 22, 16, 60, energy, maxEnergy, 1);
         drawLetters(g, Display2.screenWidth - 40, 4, "LV");
         drawDigits(g, Display2.screenWidth - 4, 5, String.valueOf(level), -1, 0);
         int y = Display2.screenHeight - 22;
@@ -217,8 +217,8 @@ public final class MainGameScreen extends Canvas {
         // Crit rate is kept in tenths of a percent
         critRate = 50 + bonusStat;
         critDamage = 150 + bonusStat;
-        int maxHealth = 100 + baseDefense * 20;
-        int maxEnergy = 50 + level * 5;
+        int healthLimit = 100 + baseDefense * 20;
+        int energyLimit = 50 + level * 5;
         dropBonus = 0;
         expBonus = 0;
         for (int slot = 0; slot < 5; slot++) {
@@ -231,8 +231,8 @@ public final class MainGameScreen extends Canvas {
             agility += GameData.equipmentStats[id * 9 + 3];
             critRate += GameData.equipmentStats[id * 9 + 4] * 10;
             critDamage += GameData.equipmentStats[id * 9 + 5];
-            maxHealth += GameData.equipmentStats[id * 9 + 6];
-            maxEnergy += GameData.equipmentStats[id * 9 + 7];
+            healthLimit += GameData.equipmentStats[id * 9 + 6];
+            energyLimit += GameData.equipmentStats[id * 9 + 7];
             for (int hole = 1; hole < 4; hole++) {
                 int gem = equipSlots[slot][hole];
                 if (gem == -1) {
@@ -240,8 +240,8 @@ public final class MainGameScreen extends Canvas {
                 }
                 int value = GameData.itemData[gem * 3 + 1];
                 switch (GameData.getItemType(gem)) {
-                    case 2: maxHealth += value; break;
-                    case 3: maxEnergy += value; break;
+                    case 2: healthLimit += value; break;
+                    case 3: energyLimit += value; break;
                     case 4: dropBonus += value; break;
                     case 5: expBonus += value; break;
                     case 6: agility += value; break;
@@ -261,8 +261,8 @@ public final class MainGameScreen extends Canvas {
                 case 2: agility += value; break;
                 case 3: critRate += value * 10; break;
                 case 4: critDamage += value; break;
-                case 5: maxHealth += value; break;
-                case 6: maxEnergy += value; break;
+                case 5: healthLimit += value; break;
+                case 6: energyLimit += value; break;
             }
         }
         // The timed buff counts while the bubble over the player shows
@@ -270,19 +270,19 @@ public final class MainGameScreen extends Canvas {
             attack += GameData.skillValues[player.iconId * 9 + GameData.skillLevels[player.iconId] - 1];
         }
         expNeeded = 50 * level * level;
-        player.maxStamina = maxHealth;
-        if (player.stamina > maxHealth) {
-            player.stamina = maxHealth;
+        player.maxStamina = healthLimit;
+        if (player.stamina > healthLimit) {
+            player.stamina = healthLimit;
         }
-        maxHp = maxEnergy;
-        if (hp > maxHp) {
-            hp = maxHp;
+        maxEnergy = energyLimit;
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
         }
     }
 
-    public static void syncStats() {
+    public static void healFully() {
         GameWorld.player.stamina = GameWorld.player.maxStamina;
-        hp = maxHp;
+        energy = maxEnergy;
     }
 
     static void gainExp(int amount) {
@@ -370,11 +370,11 @@ public final class MainGameScreen extends Canvas {
             }
         }
         int cost = GameData.skillData[skillId * 4 + 1];
-        if (hp < cost) {
+        if (energy < cost) {
             showToast((byte) 7, 0);
             return;
         }
-        hp -= cost;
+        energy -= cost;
         player.setAction(GameData.skillData[skillId * 4 + 2], true);
         switch (kind) {
             case 0:
@@ -498,7 +498,7 @@ public final class MainGameScreen extends Canvas {
         if (GameData.getItemType(id) == 0) {
             GameWorld.player.addStamina(value);
         } else {
-            hp = Math.min(maxHp, hp + value);
+            energy = Math.min(maxEnergy, energy + value);
         }
         itemBag.removeOneAt(bagIndex);
         GameWorld.spawnObject(-1, -1, 19, 0, 0, 0, 0, GameWorld.player.x, GameWorld.player.y);
@@ -592,7 +592,7 @@ public final class MainGameScreen extends Canvas {
             return;
         }
         if (option == 0) {
-            syncStats();
+            healFully();
         } else if (option == 1) {
             skillPoints += 3;
         } else if (option == 2) {
@@ -604,9 +604,9 @@ public final class MainGameScreen extends Canvas {
                 itemBag.addItem(38);
             }
         } else if (option == 5) {
-            unlockMap = true;
+            unlockShop = true;
         } else if (option == 7) {
-            unlockArmor = true;
+            unlockSave = true;
         } else if (option >= 14) {
             itemBag.addItem(GameData.featuredItems[option - 14]);
         } else if (option >= 9) {
@@ -627,7 +627,7 @@ public final class MainGameScreen extends Canvas {
     private static int[] figures() {
         Sprite player = GameWorld.player;
         return new int[] {level, exp, gold, baseAttack, baseDefense, baseAgility, bonusStat, statPoints, skillPoints,
-            unlockMap ? 1 : 0, unlockArmor ? 1 : 0, volume, Stats.storyStep, Stats.bonusCount, player.stamina, hp,
+            unlockShop ? 1 : 0, unlockSave ? 1 : 0, volume, Stats.storyStep, Stats.bonusCount, player.stamina, energy,
             GameWorld.currentMap, player.x, player.y};
     }
 
@@ -696,8 +696,8 @@ public final class MainGameScreen extends Canvas {
             bonusStat = f[6];
             statPoints = f[7];
             skillPoints = f[8];
-            unlockMap = f[9] == 1;
-            unlockArmor = f[10] == 1;
+            unlockShop = f[9] == 1;
+            unlockSave = f[10] == 1;
             volume = f[11];
             Stats.storyStep = f[12];
             Stats.bonusCount = f[13];
@@ -725,7 +725,7 @@ public final class MainGameScreen extends Canvas {
             GameWorld.player.setY(f[18]);
             recalcStats();
             GameWorld.player.stamina = f[14];
-            hp = f[15];
+            energy = f[15];
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -817,7 +817,7 @@ public final class MainGameScreen extends Canvas {
     }
 
     /** A scroll bar: rows shown of rows in all, from the first row shown. */
-    public static void drawExpBar(Graphics g, int x, int y, int w, int h, int shown, int rows, int first) {
+    public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int shown, int rows, int first) {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         g.setColor(0x3a2a1a);
         g.fillRect(x, y, w, h);
@@ -840,7 +840,7 @@ public final class MainGameScreen extends Canvas {
     }
 
     /** An equipment cell: its icon and a dot for each hole, filled with the gem's colour. */
-    public static void drawSkillSlot(Graphics g, int cx, int cy, int[] equipment) {
+    public static void drawEquipCell(Graphics g, int cx, int cy, int[] equipment) {
         if (equipment[0] == -1) {
             return;
         }

@@ -16,27 +16,27 @@ public final class MenuScreen {
 
  public static byte screenId = 0;
  public static byte subState = 0;
- public static boolean firstFrame = true;
+ public static boolean tabStripFocused = true;
  public static byte mainCursor = 0;
  public static byte cursorIndex = 0;
  public static byte pageIndex = 0;
- public static byte slotIndex = 0;
- public static byte tick = 0;
+ public static byte inlaySlot = 0;
+ public static byte inlayTicks = 0;
  public boolean done = false;
  public short[] pendingCounts = new short[4];
  public String[] detailLines = null;
- public static int scrollX = 0;
- public static int scrollY = 0;
+ public static int skillTreeX = 0;
+ public static int skillTreeY = 0;
  // ---- text prompt state ----
  public static byte promptMode = 0;
  public static byte dialogPhase = 0;
  public static int phaseTicks = 0;
  public static String[] promptLines = null;
- public static String[] promptOptions = null;
+ public static String[] questionLines = null;
  public static short promptWidth = 150;
  public static byte selection = 0;
  public static int choiceResult = -1;
- public static int itemIndex = 0;
+ public static int promptItemId = 0;
 
     public MenuScreen(MainGameScreen owner) {
         this.game = owner;
@@ -60,28 +60,28 @@ public final class MenuScreen {
    clearDetail();
    break;
   case 9:
-   clearBagDetail();
+   clearBuyDetail();
    break;
   case 10:
-   clearShopDetail();
+   clearSellDetail();
    break;
   case 17:
-   clearCraftDetail();
+   clearExchangeDetail();
    break;
   case 18:
-   clearListDetail();
+   clearFeaturedEquipmentDetail();
    break;
   case 19:
-   clearPotionDetail();
+   clearFeaturedItemsDetail();
   }
 
   screenId = (byte)screen;
-  firstFrame = true;
+  tabStripFocused = true;
   subState = 0;
   cursorIndex = 0;
   pageIndex = 0;
-  slotIndex = 0;
-  tick = 0;
+  inlaySlot = 0;
+  inlayTicks = 0;
   switch(screenId) {
   case 0:
    resetPending();
@@ -98,30 +98,30 @@ public final class MenuScreen {
   case 4:
    break;
   case 5:
-   showCharacterInfo();
+   showStoryText();
    break;
   case 6:
    break;
   case 9:
-   initBagDetail();
+   initBuyDetail();
    break;
   case 10:
-   initShopDetail();
+   initSellDetail();
    break;
   case 12:
-   startPrompt();
+   focusEquipBag();
    break;
   case 17:
-   initCraftDetail();
+   initExchangeDetail();
    break;
   case 18:
-   initListDetail();
+   initFeaturedEquipmentDetail();
    break;
   case 19:
-   initPotionDetail();
+   initFeaturedItemsDetail();
    break;
   case 20:
-   showTip();
+   showLotteryRules();
   }
 
  }
@@ -136,7 +136,7 @@ public final class MenuScreen {
   */
  public final void setScreen(byte screen) {
   screenId = screen;
-  firstFrame = true;
+  tabStripFocused = true;
   mainCursor = 0;
   done = false;
   enterScreen(screenId);
@@ -148,32 +148,32 @@ public final class MenuScreen {
 
  public final boolean update() {
   if(screenId == 8) {
-   updateShop();
+   updateShopMenu();
   } else if(screenId == 9) {
-   updateBag();
+   updateBuy();
   } else if(screenId == 10) {
-   updateShopList();
+   updateSell();
   } else if(screenId == 12) {
-   updateEquipSlots();
+   updateSellEquipment();
   } else if(screenId == 13) {
-   updateWait();
+   updatePressAnyKey();
   } else if(screenId == 14) {
-   updateTitleMenu();
+   updateSpecialMenu();
   } else if(screenId == 15) {
-   updateSaveGame();
+   updateInn();
   } else if(screenId == 16) {
-   updateRest();
+   updateStoryQuestion();
   } else if(screenId == 17) {
-   updateCraft();
+   updateExchange();
   } else if(screenId == 18) {
-   updateList();
+   updateFeaturedEquipment();
   } else if(screenId == 19) {
-   updatePotionList();
+   updateFeaturedItems();
   } else if(screenId == 20) {
    updateLottery();
-  } else if(firstFrame) {
-   // While firstFrame is set, focus is on the tab strip. Left and right cycle through the 7 tabs,
-   // wrapping around. Confirm or down moves into the current tab.
+  } else if(tabStripFocused) {
+   // While tabStripFocused is set, left and right cycle through the 7 tabs, wrapping around.
+   // Confirm or down moves into the current tab.
    if(Stats.isKeyPressed(8)) {
     ++mainCursor;
     if(mainCursor >= 7) {
@@ -193,12 +193,12 @@ public final class MenuScreen {
      this.finish();
     }
    } else {
-    firstFrame = false;
+    tabStripFocused = false;
    }
   } else {
    switch(screenId) {
    case 0:
-    updateTrade();
+    updateStatus();
     break;
    case 1:
     updateItemGrid();
@@ -210,13 +210,13 @@ public final class MenuScreen {
     updateSkill();
     break;
    case 4:
-    resetFirstFrame();
+    updateMap();
     break;
    case 5:
-    updateHold();
+    updateStory();
     break;
    case 6:
-    updateIntro();
+    updateSystemMenu();
    }
   }
 
@@ -225,44 +225,44 @@ public final class MenuScreen {
 
  public final void render(Graphics g) {
   if(screenId == 8) {
-   this.paintPromptOnly(g);
+   this.paintShopMenu(g);
   } else if(screenId == 9) {
-   this.paintBag(g);
+   this.paintBuy(g);
   } else if(screenId == 10) {
-   this.paintShop(g);
+   this.paintSell(g);
   } else if(screenId == 12) {
-   this.paintEquipSlots(g);
+   this.paintSellEquipment(g);
   } else if(screenId == 13) {
    this.paintPressAnyKey(g);
   } else if(screenId == 14) {
-   this.paintTitleMenu(g);
+   this.paintSpecialMenu(g);
   } else if(screenId == 15) {
-   this.paintSimple(g);
+   this.paintInn(g);
   } else if(screenId == 16) {
-   this.paintLoading(g);
+   this.paintStoryQuestion(g);
   } else if(screenId == 17) {
-   this.paintCraft(g);
+   this.paintExchange(g);
   } else if(screenId == 18) {
-   this.paintList(g);
+   this.paintFeaturedEquipment(g);
   } else if(screenId == 19) {
-   this.paintPotionList(g);
+   this.paintFeaturedItems(g);
   } else if(screenId == 20) {
-   this.paintTip(g);
+   this.paintLottery(g);
   } else {
    int menuX = (Display2.screenWidth - 176) >> 1;
    int menuY = (Display2.screenHeight - 208) >> 1;
 
    switch(screenId) {
     case 0: paintStatus(g, menuX, menuY, 176, 208); break;
-    case 1: paintTabbedFrame(g, menuX, menuY, 176, 208); break;
+    case 1: paintItems(g, menuX, menuY, 176, 208); break;
     case 2: paintEquip(g, menuX, menuY, 176, 208); break;
     case 3: this.paintSkill(g, menuX, menuY, 176, 208); break;
     case 4: this.paintMap(g, menuX, menuY, 176, 208); break;
-    case 5: this.paintCharacter(g, menuX, menuY, 176, 208); break;
-    case 6: this.paintOptionMenu(g, menuX, menuY, 176, 208); break;
+    case 5: this.paintStory(g, menuX, menuY, 176, 208); break;
+    case 6: this.paintSystemMenu(g, menuX, menuY, 176, 208); break;
    }
 
-   if(firstFrame) {
+   if(tabStripFocused) {
     RandomUtil.drawArrow(g, menuX - 8 + (Stats.frameCount & 1), menuY + 10, 6, 16777215, 0);
     RandomUtil.drawArrow(g, menuX + 176 + 8 - (Stats.frameCount & 1), menuY + 10, 2, 16777215, 0);
    }
@@ -284,7 +284,7 @@ public final class MenuScreen {
 
  }
 
- private void updateTrade() {
+ private void updateStatus() {
   if(subState == 0) {
    if(Stats.isKeyPressed(2)) {
     if(cursorIndex < 3) {
@@ -357,8 +357,8 @@ public final class MenuScreen {
   MainGameScreen.drawProgressBar(g, barX, barY + 8, 80, GameWorld.player.stamina, maxHealth, 0);
   MainGameScreen.drawLetters(g, barX - 25, barY + 4, "HP");
   barY += 22;
-  MainGameScreen.drawDigits(g, barX + 40, barY, MainGameScreen.hp + "/" + MainGameScreen.maxHp, 0, 0);
-  MainGameScreen.drawProgressBar(g, barX, barY + 8, 80, MainGameScreen.hp, MainGameScreen.maxHp, 1);
+  MainGameScreen.drawDigits(g, barX + 40, barY, MainGameScreen.energy + "/" + MainGameScreen.maxEnergy, 0, 0);
+  MainGameScreen.drawProgressBar(g, barX, barY + 8, 80, MainGameScreen.energy, MainGameScreen.maxEnergy, 1);
   MainGameScreen.drawLetters(g, barX - 25, barY + 4, "EN");
   barY += 22;
   MainGameScreen.drawDigits(g, barX + 40, barY, String.valueOf(MainGameScreen.exp), 0, 0);
@@ -404,7 +404,7 @@ public final class MenuScreen {
 
    int valueX = leftX + 82 - 24;
    MainGameScreen.drawDigits(g, valueX, rowY + 6, value, 0, highlight);
-   if(cursorIndex == row && !firstFrame) {
+   if(cursorIndex == row && !tabStripFocused) {
     RandomUtil.drawArrow(g, valueX - 21 + (Stats.frameCount & 1), rowY + 9, 6, 16777215, 0);
     RandomUtil.drawArrow(g, valueX + 21 - (Stats.frameCount & 1), rowY + 9, 2, 16777215, 0);
     g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -554,7 +554,7 @@ public final class MenuScreen {
      if(GameData.getItemType(itemId) == 0) {
       this.showMessage(GameData.itemUseTexts[0] + GameData.itemUseTexts[1] + GameWorld.player.stamina + "/" + GameWorld.player.maxStamina, GameData.itemUseTexts[2] + GameData.itemData[3 * itemId + 1] + GameData.itemUseTexts[1] + GameData.itemUseTexts[4]);
      } else if(GameData.getItemType(itemId) == 1) {
-      this.showMessage(GameData.itemUseTexts[0] + GameData.itemUseTexts[3] + MainGameScreen.hp + "/" + MainGameScreen.maxHp, GameData.itemUseTexts[2] + GameData.itemData[3 * itemId + 1] + GameData.itemUseTexts[3] + GameData.itemUseTexts[4]);
+      this.showMessage(GameData.itemUseTexts[0] + GameData.itemUseTexts[3] + MainGameScreen.energy + "/" + MainGameScreen.maxEnergy, GameData.itemUseTexts[2] + GameData.itemData[3 * itemId + 1] + GameData.itemUseTexts[3] + GameData.itemUseTexts[4]);
      }
 
      setSubState(3);
@@ -582,7 +582,7 @@ public final class MenuScreen {
    int itemId = MainGameScreen.itemBag.itemAt(pageIndex * 6 + cursorIndex);
    if(getChoice() != -1) {
     if(getChoice() == 0) {
-     slotIndex = 1;
+     inlaySlot = 1;
      setSubState(6);
     } else if(getChoice() == 1) {
      this.showMessage(GameData.itemTexts[itemId << 1], GameData.equipMessages[1]);
@@ -632,56 +632,56 @@ public final class MenuScreen {
    setSubState(0);
   } else if(subState == 6) {
    // choose the equipment slot that receives the gem
-   if(slotIndex == 1) {
+   if(inlaySlot == 1) {
     if(!Stats.isKeyPressed(8)) {
      if(Stats.isKeyPressed(4) || Stats.isKeyPressed(2)) {
-      slotIndex = 0;
+      inlaySlot = 0;
      }
     } else {
-     slotIndex = 2;
+     inlaySlot = 2;
     }
-   } else if(slotIndex == 0) {
+   } else if(inlaySlot == 0) {
     if(!Stats.isKeyPressed(8)) {
      if(Stats.isKeyPressed(1)) {
-      slotIndex = 1;
+      inlaySlot = 1;
      } else if(Stats.isKeyPressed(2)) {
-      slotIndex = 3;
+      inlaySlot = 3;
      }
     } else {
-     slotIndex = 2;
+     inlaySlot = 2;
     }
-   } else if(slotIndex == 2) {
+   } else if(inlaySlot == 2) {
     if(Stats.isKeyPressed(4)) {
-     slotIndex = 0;
+     inlaySlot = 0;
     } else if(Stats.isKeyPressed(1)) {
-     slotIndex = 1;
+     inlaySlot = 1;
     } else if(Stats.isKeyPressed(2)) {
-     slotIndex = 4;
+     inlaySlot = 4;
     }
-   } else if(slotIndex == 3) {
+   } else if(inlaySlot == 3) {
     if(Stats.isKeyPressed(8)) {
-     slotIndex = 4;
+     inlaySlot = 4;
     } else if(Stats.isKeyPressed(1)) {
-     slotIndex = 0;
+     inlaySlot = 0;
     }
-   } else if(slotIndex == 4) {
+   } else if(inlaySlot == 4) {
     if(Stats.isKeyPressed(4)) {
-     slotIndex = 3;
+     inlaySlot = 3;
     } else if(Stats.isKeyPressed(1)) {
-     slotIndex = 2;
+     inlaySlot = 2;
     }
    }
 
    if(Stats.isConfirmPressed()) {
-    if(MainGameScreen.equipSlots[slotIndex][0] != -1) {
-     int equipId = MainGameScreen.equipSlots[slotIndex][0];
+    if(MainGameScreen.equipSlots[inlaySlot][0] != -1) {
+     int equipId = MainGameScreen.equipSlots[inlaySlot][0];
      // Equipment stats are stored 9 values per item. Index 8 is the hole count and 1 to 7 are the
      // bonuses. Holes are tracked in equipSlots[slot][1..3].
      short holes = GameData.equipmentStats[equipId * 9 + 8];
      boolean hasFreeHole = false;
 
      for(int hole = 0; hole < holes; ++hole) {
-      if(MainGameScreen.equipSlots[slotIndex][1 + hole] == -1) {
+      if(MainGameScreen.equipSlots[inlaySlot][1 + hole] == -1) {
        hasFreeHole = true;
        break;
       }
@@ -691,7 +691,7 @@ public final class MenuScreen {
       this.showText(GameData.inlayTexts[2]);
       setSubState(7);
      } else {
-      this.showMessage(GameData.equipmentNames[MainGameScreen.equipSlots[slotIndex][0]], GameData.itemUseTexts[5]);
+      this.showMessage(GameData.equipmentNames[MainGameScreen.equipSlots[inlaySlot][0]], GameData.itemUseTexts[5]);
       setSubState(8);
      }
     }
@@ -723,9 +723,9 @@ public final class MenuScreen {
    }
   } else if(subState == 9) {
    // inlay animation, then the gem goes into the first free hole
-   ++tick;
+   ++inlayTicks;
    // The inlay animation plays for 15 frames before the item is actually moved.
-   if(tick < 15) {
+   if(inlayTicks < 15) {
     return;
    }
 
@@ -736,8 +736,8 @@ public final class MenuScreen {
    // The gem fills the first empty hole of the chosen slot. Holes are entries 1 to 3, and entry 0
    // is the equipment id.
    for(int hole = 1; hole < 4; ++hole) {
-    if(MainGameScreen.equipSlots[slotIndex][hole] == -1) {
-     MainGameScreen.equipSlots[slotIndex][hole] = gemId;
+    if(MainGameScreen.equipSlots[inlaySlot][hole] == -1) {
+     MainGameScreen.equipSlots[inlaySlot][hole] = gemId;
      break;
     }
    }
@@ -752,14 +752,14 @@ public final class MenuScreen {
     return;
    }
 
-   tick = 0;
+   inlayTicks = 0;
    this.showDetail(MainGameScreen.itemBag.itemAt(pageIndex * 6 + cursorIndex));
    setSubState(0);
   }
 
  }
 
- private void paintTabbedFrame(Graphics g, int x, int y, int w, int h) {
+ private void paintItems(Graphics g, int x, int y, int w, int h) {
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
   paintTabs(g, x, y, w, h, 1);
   y += 20;
@@ -776,7 +776,7 @@ public final class MenuScreen {
    for(int row = 0; row < 3; ++row) {
     for(int col = 0; col < 6; ++col) {
      boolean selected = false;
-     if(!firstFrame && cursorIndex == row * 6 + col) {
+     if(!tabStripFocused && cursorIndex == row * 6 + col) {
       selected = true;
      }
 
@@ -790,7 +790,7 @@ public final class MenuScreen {
     }
    }
 
-   MainGameScreen.drawExpBar(g, x + w - 20, gridY, 7, 69, 3, 5, pageIndex);
+   MainGameScreen.drawScrollBar(g, x + w - 20, gridY, 7, 69, 3, 5, pageIndex);
    int infoY = y + h - 64 - 7;
    int infoX = x + 7;
    drawFrame(g, infoX, infoY + 20 + 4, innerW, 40, 2);
@@ -831,58 +831,58 @@ public final class MenuScreen {
   drawFrame(g, panelX, boxY, innerW, 100, 3);
   GameWorld.player.animation.drawFrame(g, 0, panelX + 45, boxY + 80, false, false);
   boolean selected1 = false;
-  if(slotIndex == 1) {
+  if(inlaySlot == 1) {
    selected1 = true;
   }
 
   drawCell(g, panelX + 33, boxY + 10, 22, 22, selected1, true);
   if(MainGameScreen.equipSlots[1][0] != -1) {
-   MainGameScreen.drawSkillSlot(g, panelX + 33 + 11, boxY + 10 + 11, MainGameScreen.equipSlots[1]);
+   MainGameScreen.drawEquipCell(g, panelX + 33 + 11, boxY + 10 + 11, MainGameScreen.equipSlots[1]);
   }
 
   boolean selected0 = false;
-  if(slotIndex == 0) {
+  if(inlaySlot == 0) {
    selected0 = true;
   }
 
   drawCell(g, panelX + 7, boxY + 40, 22, 22, selected0, true);
   if(MainGameScreen.equipSlots[0][0] != -1) {
-   MainGameScreen.drawSkillSlot(g, panelX + 7 + 11, boxY + 40 + 11, MainGameScreen.equipSlots[0]);
+   MainGameScreen.drawEquipCell(g, panelX + 7 + 11, boxY + 40 + 11, MainGameScreen.equipSlots[0]);
   }
 
   boolean selected2 = false;
-  if(slotIndex == 2) {
+  if(inlaySlot == 2) {
    selected2 = true;
   }
 
   drawCell(g, panelX + 59, boxY + 40, 22, 22, selected2, true);
   if(MainGameScreen.equipSlots[2][0] != -1) {
-   MainGameScreen.drawSkillSlot(g, panelX + 59 + 11, boxY + 40 + 11, MainGameScreen.equipSlots[2]);
+   MainGameScreen.drawEquipCell(g, panelX + 59 + 11, boxY + 40 + 11, MainGameScreen.equipSlots[2]);
   }
 
   boolean selected3 = false;
-  if(slotIndex == 3) {
+  if(inlaySlot == 3) {
    selected3 = true;
   }
 
   drawCell(g, panelX + 7, boxY + 70, 22, 22, selected3, true);
   if(MainGameScreen.equipSlots[3][0] != -1) {
-   MainGameScreen.drawSkillSlot(g, panelX + 7 + 11, boxY + 70 + 11, MainGameScreen.equipSlots[3]);
+   MainGameScreen.drawEquipCell(g, panelX + 7 + 11, boxY + 70 + 11, MainGameScreen.equipSlots[3]);
   }
 
   boolean selected4 = false;
-  if(slotIndex == 4) {
+  if(inlaySlot == 4) {
    selected4 = true;
   }
 
   drawCell(g, panelX + 59, boxY + 70, 22, 22, selected4, true);
   if(MainGameScreen.equipSlots[4][0] != -1) {
-   MainGameScreen.drawSkillSlot(g, panelX + 59 + 11, boxY + 70 + 11, MainGameScreen.equipSlots[4]);
+   MainGameScreen.drawEquipCell(g, panelX + 59 + 11, boxY + 70 + 11, MainGameScreen.equipSlots[4]);
   }
 
   // For ticks 0 to 10 the gem cell slides down 2 pixels per tick, up to 20, while the target cell
   // rises by twice that. Ticks 11 and 13 flash the screen white.
-  int slide = tick <= 10 ? tick * 2 : 20;
+  int slide = inlayTicks <= 10 ? inlayTicks * 2 : 20;
   panelX += 120;
   boxY += 20;
   int gemY = boxY + slide;
@@ -890,7 +890,7 @@ public final class MenuScreen {
   int bagIndex = pageIndex * 6 + cursorIndex;
   MainGameScreen.drawBagSlot(g, panelX + 11, gemY + 11, bagIndex);
   gemY += 20;
-  if(tick == 0) {
+  if(inlayTicks == 0) {
    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
    g.setColor(0);
    g.drawLine(panelX + 11 - 5, gemY + 11, panelX + 11 + 5, gemY + 11);
@@ -899,12 +899,12 @@ public final class MenuScreen {
 
   int targetY = gemY + (20 - slide * 2);
   drawCell(g, panelX, targetY, 22, 22, false, true);
-  MainGameScreen.drawSkillSlot(g, panelX + 11, targetY + 11, MainGameScreen.equipSlots[slotIndex]);
+  MainGameScreen.drawEquipCell(g, panelX + 11, targetY + 11, MainGameScreen.equipSlots[inlaySlot]);
   int nameY = y + 7 + 100 + RandomUtil.fontHeight + RandomUtil.lineSpacing + 7;
   int nameX = x + 7;
   drawFrame(g, nameX, nameY, innerW, 20, 4);
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-  if(tick == 11 || tick == 13) {
+  if(inlayTicks == 11 || inlayTicks == 13) {
    g.setColor(16777215);
    g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
   }
@@ -1146,53 +1146,53 @@ public final class MenuScreen {
    drawFrame(g, panelX, panelY, innerW, 100, 3);
    GameWorld.player.animation.drawFrame(g, 0, panelX + 45, panelY + 80, false, false);
    boolean selected1 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 1) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 1) {
     selected1 = true;
    }
 
    drawCell(g, panelX + 33, panelY + 10, 22, 22, selected1, true);
    if(MainGameScreen.equipSlots[1][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 33 + 11, panelY + 10 + 11, MainGameScreen.equipSlots[1]);
+    MainGameScreen.drawEquipCell(g, panelX + 33 + 11, panelY + 10 + 11, MainGameScreen.equipSlots[1]);
    }
 
    boolean selected0 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 0) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 0) {
     selected0 = true;
    }
 
    drawCell(g, panelX + 7, panelY + 40, 22, 22, selected0, true);
    if(MainGameScreen.equipSlots[0][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 7 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[0]);
+    MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[0]);
    }
 
    boolean selected2 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 2) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 2) {
     selected2 = true;
    }
 
    drawCell(g, panelX + 59, panelY + 40, 22, 22, selected2, true);
    if(MainGameScreen.equipSlots[2][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 59 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[2]);
+    MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[2]);
    }
 
    boolean selected3 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 3) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 3) {
     selected3 = true;
    }
 
    drawCell(g, panelX + 7, panelY + 70, 22, 22, selected3, true);
    if(MainGameScreen.equipSlots[3][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 7 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[3]);
+    MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[3]);
    }
 
    boolean selected4 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 4) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 4) {
     selected4 = true;
    }
 
    drawCell(g, panelX + 59, panelY + 70, 22, 22, selected4, true);
    if(MainGameScreen.equipSlots[4][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 59 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[4]);
+    MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[4]);
    }
 
    panelX += 90;
@@ -1315,7 +1315,7 @@ public final class MenuScreen {
    for(int row = 0; row < 3; ++row) {
     for(int col = 0; col < 6; ++col) {
      boolean selected = false;
-     if(!firstFrame && subState == 1 && cursorIndex == row * 6 + col) {
+     if(!tabStripFocused && subState == 1 && cursorIndex == row * 6 + col) {
       selected = true;
      }
 
@@ -1327,12 +1327,12 @@ public final class MenuScreen {
      drawCell(g, bagX + col * 23, bagY + row * 23, 22, 22, selected, usable);
      int[] equipment = MainGameScreen.equipBag[(pageIndex + row) * 6 + col];
      if(equipment[0] != -1) {
-      MainGameScreen.drawSkillSlot(g, bagX + col * 23 + 11, bagY + row * 23 + 11, equipment);
+      MainGameScreen.drawEquipCell(g, bagX + col * 23 + 11, bagY + row * 23 + 11, equipment);
      }
     }
    }
 
-   MainGameScreen.drawExpBar(g, x + w - 20, bagY, 7, 69, 3, 5, pageIndex);
+   MainGameScreen.drawScrollBar(g, x + w - 20, bagY, 7, 69, 3, 5, pageIndex);
    if(subState == 2 || subState == 4 || subState == 5 || subState == 7 || subState == 8) {
     this.paintPrompt(g);
    }
@@ -1380,7 +1380,7 @@ public final class MenuScreen {
     --cursorIndex;
     if(cursorIndex < 0) {
      cursorIndex = 0;
-     firstFrame = true;
+     tabStripFocused = true;
     }
    } else if(!Stats.isKeyPressed(2)) {
     if(Stats.isKeyPressed(4)) {
@@ -1610,11 +1610,11 @@ public final class MenuScreen {
   // Eases the view towards its target by halving the remaining distance each frame. For example,
   // from 0 towards 100 it goes 50, 75, 88 and so on. Being static, the scroll state carries over
   // between openings.
-  scrollY = scrollY + targetY >> 1;
+  skillTreeY = skillTreeY + targetY >> 1;
   int targetX = x + (w - 24 >> 1) - pageIndex * 40;
-  scrollX = scrollX + targetX >> 1;
-  int nodeX = scrollX;
-  int nodeY = scrollY;
+  skillTreeX = skillTreeX + targetX >> 1;
+  int nodeX = skillTreeX;
+  int nodeY = skillTreeY;
 
   for(int row = 0; row < 4; ++row) {
    for(int col = 0; col < 9; ++col) {
@@ -1662,8 +1662,8 @@ public final class MenuScreen {
 
       for(int k = 0; k < GameData.skillPrerequisites[cell].length; ++k) {
        byte prerequisiteCell = GameData.skillPrerequisites[cell][k];
-       prerequisiteY = prerequisiteCell / 9 * 64 + scrollY;
-       int prerequisiteX = prerequisiteCell % 9 * 40 + scrollX;
+       prerequisiteY = prerequisiteCell / 9 * 64 + skillTreeY;
+       int prerequisiteX = prerequisiteCell % 9 * 40 + skillTreeX;
        if(prerequisiteX > maxX) {
         maxX = prerequisiteX;
        }
@@ -1684,11 +1684,11 @@ public final class MenuScreen {
    }
 
    nodeY += 64;
-   nodeX = scrollX;
+   nodeX = skillTreeX;
   }
 
-  if(!firstFrame) {
-   this.drawPointer(g, scrollX + pageIndex * 40 - 12, scrollY + cursorIndex * 64 + 12, true);
+  if(!tabStripFocused) {
+   this.drawPointer(g, skillTreeX + pageIndex * 40 - 12, skillTreeY + cursorIndex * 64 + 12, true);
   }
 
  }
@@ -1737,8 +1737,8 @@ public final class MenuScreen {
 
  }
 
- private static void resetFirstFrame() {
-  firstFrame = true;
+ private static void updateMap() {
+  tabStripFocused = true;
  }
 
  private void paintMap(Graphics g, int x, int y, int w, int h) {
@@ -1771,11 +1771,11 @@ public final class MenuScreen {
   g.drawString("\u65e0", panelX + (innerW >> 1), panelY + (boxH >> 1), 17);
  }
 
- private void showCharacterInfo() {
+ private void showStoryText() {
   MainGameScreen.initDialog(GameData.storyTexts[(Stats.storyStep << 1) + 1], 156);
  }
 
- private void updateHold() {
+ private void updateStory() {
   MainGameScreen.scrollDialog();
   boolean focus;
   // Focus returns to the tab strip on left, right, confirm or back, and whenever the text has
@@ -1794,10 +1794,10 @@ public final class MenuScreen {
    focus = true;
   }
 
-  firstFrame = focus;
+  tabStripFocused = focus;
  }
 
- private void paintCharacter(Graphics g, int x, int y, int w, int h) {
+ private void paintStory(Graphics g, int x, int y, int w, int h) {
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
   paintTabs(g, x, y, w, h, 5);
   y += 20;
@@ -1816,7 +1816,7 @@ public final class MenuScreen {
   MainGameScreen.drawBox(g, panelX, panelY, innerW, boxH);
  }
 
- private void updateIntro() {
+ private void updateSystemMenu() {
   if(subState == 0) {
    if(Stats.isKeyPressed(2)) {
     if(cursorIndex < 4) {
@@ -1840,7 +1840,7 @@ public final class MenuScreen {
     this.enterScreen(mainCursor);
    } else if(Stats.isConfirmPressed()) {
     if(cursorIndex == 1) {
-     if(!MainGameScreen.unlockArmor) {
+     if(!MainGameScreen.unlockSave) {
       this.game.selectOption(7);
       return;
      }
@@ -1928,7 +1928,7 @@ public final class MenuScreen {
 
  }
 
- private void paintOptionMenu(Graphics g, int x, int y, int w, int h) {
+ private void paintSystemMenu(Graphics g, int x, int y, int w, int h) {
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
   paintTabs(g, x, y, w, h, 6);
   y += 20;
@@ -1962,7 +1962,7 @@ public final class MenuScreen {
 
    for(int row = 0; row < 5; ++row) {
     drawFrame(g, listX, rowY, listW, 20, 4);
-    if(!firstFrame && cursorIndex == row) {
+    if(!tabStripFocused && cursorIndex == row) {
      drawFrame(g, listX, rowY, listW, 20, 5);
     }
 
@@ -2039,7 +2039,7 @@ public final class MenuScreen {
     drawTab(g, tabX, y, tabW << 1, 20);
     g.setColor(activeColor);
     g.fillRect(tabX, y + 20 - 2, tabW << 1, 2);
-    if(firstFrame) {
+    if(tabStripFocused) {
      g.setColor(16777215);
     } else {
      g.setColor(0);
@@ -2106,13 +2106,13 @@ public final class MenuScreen {
 
   promptWidth = 200;
   promptLines = null;
-  promptOptions = null;
+  questionLines = null;
   if(text != null) {
    promptLines = RandomUtil.wrapText(text, null, 190 - RandomUtil.charWidth);
   }
 
   if(question != null) {
-   promptOptions = RandomUtil.wrapText(question, null, 190 - RandomUtil.charWidth);
+   questionLines = RandomUtil.wrapText(question, null, 190 - RandomUtil.charWidth);
   }
 
   resetDialog();
@@ -2122,7 +2122,7 @@ public final class MenuScreen {
   promptMode = 0;
   promptWidth = 200;
   promptLines = null;
-  promptOptions = null;
+  questionLines = null;
   if(text != null) {
    promptLines = RandomUtil.wrapText(text, null, 190 - RandomUtil.charWidth);
   }
@@ -2134,12 +2134,12 @@ public final class MenuScreen {
   promptMode = 3;
   promptWidth = (short)width;
   promptLines = options;
-  promptOptions = null;
+  questionLines = null;
   resetDialog();
  }
 
  private void showQuantityPrompt(int itemId, int mode) {
-  promptOptions = null;
+  questionLines = null;
   promptLines = null;
   if(mode == 0) {
    promptMode = 4;
@@ -2153,7 +2153,7 @@ public final class MenuScreen {
   }
 
   promptWidth = 200;
-  itemIndex = itemId;
+  promptItemId = itemId;
   resetDialog();
   // Quantity pickers start at 1, after resetDialog has set the selection to 0.
   selection = 1;
@@ -2172,7 +2172,7 @@ public final class MenuScreen {
 
  private static void clearPromptText() {
   promptLines = null;
-  promptOptions = null;
+  questionLines = null;
  }
 
  public static int getDialogPhase() {
@@ -2228,8 +2228,8 @@ public final class MenuScreen {
        // Buy limit: what the gold can pay for, capped so the stack never passes 99. For example,
        // 250 gold at price 30 gives 8. If 95 are already owned, the cap drops it to 4. If the
        // limit is 0, pressing up sets the selection to 0.
-       limit = MainGameScreen.gold / GameData.itemData[itemIndex * 3 + 2];
-       int slot = MainGameScreen.itemBag.findSlot(itemIndex);
+       limit = MainGameScreen.gold / GameData.itemData[promptItemId * 3 + 2];
+       int slot = MainGameScreen.itemBag.findSlot(promptItemId);
        int owned = 0;
        if(slot >= 0) {
         owned = MainGameScreen.itemBag.countAt(slot);
@@ -2239,7 +2239,7 @@ public final class MenuScreen {
         limit = 99 - owned;
        }
       } else if(promptMode == 5) {
-       int slot = MainGameScreen.itemBag.findSlot(itemIndex);
+       int slot = MainGameScreen.itemBag.findSlot(promptItemId);
        // Sell limit: the whole stack at the item's slot.
        limit = MainGameScreen.itemBag.countAt(slot);
       }
@@ -2302,8 +2302,8 @@ public final class MenuScreen {
     if(promptMode != 0 && promptMode != 1) {
      if(promptMode == 2) {
       boxH = 10 + (spacing + fontH) + spacing + 30 + spacing;
-      if(promptOptions != null) {
-       boxH += spacing + (2 + promptOptions.length) * (spacing + fontH);
+      if(questionLines != null) {
+       boxH += spacing + (2 + questionLines.length) * (spacing + fontH);
       }
      } else if(promptMode == 3) {
       if(promptLines != null) {
@@ -2323,11 +2323,11 @@ public final class MenuScreen {
       boxH = 10 + (spacing + promptLines.length * (spacing + fontH));
      }
 
-     if(promptOptions != null) {
-      boxH += spacing + (2 + promptOptions.length) * (spacing + fontH);
+     if(questionLines != null) {
+      boxH += spacing + (2 + questionLines.length) * (spacing + fontH);
      }
 
-     if(promptLines != null && promptOptions != null) {
+     if(promptLines != null && questionLines != null) {
       boxH += spacing;
      }
     }
@@ -2361,7 +2361,7 @@ public final class MenuScreen {
         }
        } else if(promptMode == 4 || promptMode == 5 || promptMode == 6) {
         int rowY = boxY + (5 + spacing);
-        int itemId = itemIndex;
+        int itemId = promptItemId;
         int unitPrice = GameData.itemData[itemId * 3 + 2];
         if(promptMode == 5) {
          unitPrice >>= 1;
@@ -2382,8 +2382,8 @@ public final class MenuScreen {
         drawText(g, promptLines[0], boxX + 5 + spacing + 14 + 2, rowY, 20, false);
         int limit = 1;
         if(promptMode == 4) {
-         limit = MainGameScreen.gold / GameData.itemData[itemIndex * 3 + 2];
-         int slot = MainGameScreen.itemBag.findSlot(itemIndex);
+         limit = MainGameScreen.gold / GameData.itemData[promptItemId * 3 + 2];
+         int slot = MainGameScreen.itemBag.findSlot(promptItemId);
          int owned = 0;
          if(slot >= 0) {
           owned = MainGameScreen.itemBag.countAt(slot);
@@ -2393,7 +2393,7 @@ public final class MenuScreen {
           limit = 99 - owned;
          }
         } else if(promptMode == 5) {
-         int slot = MainGameScreen.itemBag.findSlot(itemIndex);
+         int slot = MainGameScreen.itemBag.findSlot(promptItemId);
          limit = MainGameScreen.itemBag.countAt(slot);
         }
 
@@ -2435,15 +2435,15 @@ public final class MenuScreen {
        }
       }
 
-      if(promptLines != null && promptOptions != null) {
+      if(promptLines != null && questionLines != null) {
        drawDivider(g, boxX + 10, boxY - 1, width - 20);
        boxY += spacing;
       }
      }
 
-     if(promptOptions != null) {
-      for(int line = 0; line < promptOptions.length; ++line) {
-       drawText(g, promptOptions[line], boxX + (width >> 1), boxY, 17, false);
+     if(questionLines != null) {
+      for(int line = 0; line < questionLines.length; ++line) {
+       drawText(g, questionLines[line], boxX + (width >> 1), boxY, 17, false);
        boxY += spacing + fontH;
       }
 
@@ -2638,7 +2638,7 @@ public final class MenuScreen {
   return buffer.toString();
  }
 
- private void updateShop() {
+ private void updateShopMenu() {
   if(subState == 0) {
    this.showOptions(GameData.shopMenuOptions, 200);
    setSubState(1);
@@ -2680,11 +2680,11 @@ public final class MenuScreen {
   }
  }
 
- private void paintPromptOnly(Graphics g) {
+ private void paintShopMenu(Graphics g) {
   this.paintPrompt(g);
  }
 
- private void initBagDetail() {
+ private void initBuyDetail() {
   this.detailLines = null;
   int index = pageIndex * 6 + cursorIndex;
   if(index < GameData.shopItems.length) {
@@ -2693,11 +2693,11 @@ public final class MenuScreen {
 
  }
 
- private void clearBagDetail() {
+ private void clearBuyDetail() {
   this.detailLines = null;
  }
 
- private void updateBag() {
+ private void updateBuy() {
   if(subState == 0) {
    if(Stats.isKeyPressed(8)) {
     if(cursorIndex + 1 < 18) {
@@ -2814,7 +2814,7 @@ public final class MenuScreen {
 
  }
 
- private void paintBag(Graphics g) {
+ private void paintBuy(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -2844,7 +2844,7 @@ public final class MenuScreen {
    }
   }
 
-  MainGameScreen.drawExpBar(g, x + 176 - 20, gridY, 7, 69, 3, 5, pageIndex);
+  MainGameScreen.drawScrollBar(g, x + 176 - 20, gridY, 7, 69, 3, 5, pageIndex);
   int infoY = y + 188 - 64 - 7;
   int infoX = x + 7;
   drawFrame(g, infoX, infoY + 20 + 4, 162, 40, 2);
@@ -2876,16 +2876,16 @@ public final class MenuScreen {
 
  }
 
- private void initShopDetail() {
+ private void initSellDetail() {
   this.detailLines = null;
   this.showDetail(MainGameScreen.itemBag.itemAt(0));
  }
 
- private void clearShopDetail() {
+ private void clearSellDetail() {
   this.detailLines = null;
  }
 
- private void updateShopList() {
+ private void updateSell() {
   if(subState == 0) {
    if(Stats.isKeyPressed(8)) {
     if(cursorIndex + 1 < 18) {
@@ -2953,7 +2953,7 @@ public final class MenuScreen {
 
  }
 
- private void paintShop(Graphics g) {
+ private void paintSell(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -2980,7 +2980,7 @@ public final class MenuScreen {
    }
   }
 
-  MainGameScreen.drawExpBar(g, x + 176 - 20, gridY, 7, 69, 3, 5, pageIndex);
+  MainGameScreen.drawScrollBar(g, x + 176 - 20, gridY, 7, 69, 3, 5, pageIndex);
   int infoY = y + 188 - 64 - 7;
   int infoX = x + 7;
   drawFrame(g, infoX, infoY + 20 + 4, 162, 40, 2);
@@ -3011,11 +3011,11 @@ public final class MenuScreen {
 
  }
 
- private void startPrompt() {
+ private void focusEquipBag() {
   setSubState(1);
  }
 
- private void updateEquipSlots() {
+ private void updateSellEquipment() {
   if(subState == 0) {
    return;
   }
@@ -3163,7 +3163,7 @@ public final class MenuScreen {
 
  }
 
- private void paintEquipSlots(Graphics g) {
+ private void paintSellEquipment(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -3178,53 +3178,53 @@ public final class MenuScreen {
    drawFrame(g, panelX, panelY, 162, 100, 3);
    GameWorld.player.animation.drawFrame(g, 0, panelX + 45, panelY + 80, false, false);
    boolean selected1 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 1) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 1) {
     selected1 = true;
    }
 
    drawCell(g, panelX + 33, panelY + 10, 22, 22, selected1, true);
    if(MainGameScreen.equipSlots[1][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 33 + 11, panelY + 10 + 11, MainGameScreen.equipSlots[1]);
+    MainGameScreen.drawEquipCell(g, panelX + 33 + 11, panelY + 10 + 11, MainGameScreen.equipSlots[1]);
    }
 
    boolean selected0 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 0) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 0) {
     selected0 = true;
    }
 
    drawCell(g, panelX + 7, panelY + 40, 22, 22, selected0, true);
    if(MainGameScreen.equipSlots[0][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 7 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[0]);
+    MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[0]);
    }
 
    boolean selected2 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 2) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 2) {
     selected2 = true;
    }
 
    drawCell(g, panelX + 59, panelY + 40, 22, 22, selected2, true);
    if(MainGameScreen.equipSlots[2][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 59 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[2]);
+    MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[2]);
    }
 
    boolean selected3 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 3) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 3) {
     selected3 = true;
    }
 
    drawCell(g, panelX + 7, panelY + 70, 22, 22, selected3, true);
    if(MainGameScreen.equipSlots[3][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 7 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[3]);
+    MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[3]);
    }
 
    boolean selected4 = false;
-   if(!firstFrame && subState == 0 && cursorIndex == 4) {
+   if(!tabStripFocused && subState == 0 && cursorIndex == 4) {
     selected4 = true;
    }
 
    drawCell(g, panelX + 59, panelY + 70, 22, 22, selected4, true);
    if(MainGameScreen.equipSlots[4][0] != -1) {
-    MainGameScreen.drawSkillSlot(g, panelX + 59 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[4]);
+    MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[4]);
    }
 
    panelX += 90;
@@ -3349,12 +3349,12 @@ public final class MenuScreen {
      drawCell(g, bagX + col * 23, bagY + row * 23, 22, 22, selected, true);
      int[] equipment = MainGameScreen.equipBag[(pageIndex + row) * 6 + col];
      if(equipment[0] != -1) {
-      MainGameScreen.drawSkillSlot(g, bagX + col * 23 + 11, bagY + row * 23 + 11, equipment);
+      MainGameScreen.drawEquipCell(g, bagX + col * 23 + 11, bagY + row * 23 + 11, equipment);
      }
     }
    }
 
-   MainGameScreen.drawExpBar(g, x + 176 - 20, bagY, 7, 69, 3, 5, pageIndex);
+   MainGameScreen.drawScrollBar(g, x + 176 - 20, bagY, 7, 69, 3, 5, pageIndex);
    if(subState == 2 || subState == 4 || subState == 5 || subState == 7 || subState == 8) {
     this.paintPrompt(g);
    }
@@ -3392,20 +3392,20 @@ public final class MenuScreen {
   MainGameScreen.drawBox(g, panelX, panelY, 162, 150);
  }
 
- private void initCraftDetail() {
+ private void initExchangeDetail() {
   this.detailLines = null;
   int index = pageIndex * 6 + cursorIndex;
-  if(index < GameData.craftItems.length) {
-   this.showDetail(GameData.craftItems[index]);
+  if(index < GameData.exchangeItems.length) {
+   this.showDetail(GameData.exchangeItems[index]);
   }
 
  }
 
- private void clearCraftDetail() {
+ private void clearExchangeDetail() {
   this.detailLines = null;
  }
 
- private void updateCraft() {
+ private void updateExchange() {
   if(subState == 0) {
    if(Stats.isKeyPressed(8)) {
     if(cursorIndex + 1 < 18) {
@@ -3416,8 +3416,8 @@ public final class MenuScreen {
     }
 
     int index = pageIndex * 6 + cursorIndex;
-    if(index < GameData.craftItems.length) {
-     this.showDetail(GameData.craftItems[index]);
+    if(index < GameData.exchangeItems.length) {
+     this.showDetail(GameData.exchangeItems[index]);
     }
    } else if(Stats.isKeyPressed(4)) {
     if(cursorIndex > 0) {
@@ -3428,8 +3428,8 @@ public final class MenuScreen {
     }
 
     int index = pageIndex * 6 + cursorIndex;
-    if(index < GameData.craftItems.length) {
-     this.showDetail(GameData.craftItems[index]);
+    if(index < GameData.exchangeItems.length) {
+     this.showDetail(GameData.exchangeItems[index]);
     }
    } else if(Stats.isKeyPressed(2)) {
     if(cursorIndex + 6 < 18) {
@@ -3439,8 +3439,8 @@ public final class MenuScreen {
     }
 
     int index = pageIndex * 6 + cursorIndex;
-    if(index < GameData.craftItems.length) {
-     this.showDetail(GameData.craftItems[index]);
+    if(index < GameData.exchangeItems.length) {
+     this.showDetail(GameData.exchangeItems[index]);
     }
    } else if(Stats.isKeyPressed(1)) {
     if(cursorIndex - 6 >= 0) {
@@ -3454,13 +3454,13 @@ public final class MenuScreen {
     }
 
     int index = pageIndex * 6 + cursorIndex;
-    if(index < GameData.craftItems.length) {
-     this.showDetail(GameData.craftItems[index]);
+    if(index < GameData.exchangeItems.length) {
+     this.showDetail(GameData.exchangeItems[index]);
     }
    } else if(Stats.isConfirmPressed()) {
     int index = pageIndex * 6 + cursorIndex;
-    if(index < GameData.craftItems.length) {
-     byte itemId = GameData.craftItems[index];
+    if(index < GameData.exchangeItems.length) {
+     byte itemId = GameData.exchangeItems[index];
      short ticketCost = GameData.itemData[itemId * 3 + 2];
      int slot = MainGameScreen.itemBag.findSlot(itemId);
      int owned = 0;
@@ -3493,7 +3493,7 @@ public final class MenuScreen {
 
    if(getChoice() == 0) {
     int index = pageIndex * 6 + cursorIndex;
-    byte itemId = GameData.craftItems[index];
+    byte itemId = GameData.exchangeItems[index];
     short ticketCost = GameData.itemData[itemId * 3 + 2];
     int ticketSlot = MainGameScreen.itemBag.findSlot(38);
     int tickets = 0;
@@ -3534,7 +3534,7 @@ public final class MenuScreen {
 
  }
 
- private void paintCraft(Graphics g) {
+ private void paintExchange(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -3558,21 +3558,21 @@ public final class MenuScreen {
 
     drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, true);
     int index = (pageIndex + row) * 6 + col;
-    if(index < GameData.craftItems.length) {
-     MainGameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData.craftItems[index]);
+    if(index < GameData.exchangeItems.length) {
+     MainGameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData.exchangeItems[index]);
     }
    }
   }
 
-  MainGameScreen.drawExpBar(g, x + 176 - 20, gridY, 7, 69, 3, 5, pageIndex);
+  MainGameScreen.drawScrollBar(g, x + 176 - 20, gridY, 7, 69, 3, 5, pageIndex);
   int infoY = y + 188 - 64 - 7;
   int infoX = x + 7;
   drawFrame(g, infoX, infoY + 20 + 4, 162, 40, 2);
   drawFrame(g, infoX, infoY, 162, 20, 4);
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
   int index = pageIndex * 6 + cursorIndex;
-  if(index < GameData.craftItems.length) {
-   byte itemId = GameData.craftItems[index];
+  if(index < GameData.exchangeItems.length) {
+   byte itemId = GameData.exchangeItems[index];
    g.setColor(16777215);
    g.drawString(GameData.itemTexts[itemId << 1], infoX + 5, infoY + textOffset, 20);
    infoY += 24;
@@ -3601,7 +3601,7 @@ public final class MenuScreen {
   }
  }
 
- private void updateSaveGame() {
+ private void updateInn() {
   int next;
   if(subState == 0) {
    this.showOptions(GameData.innOptions, 200);
@@ -3618,7 +3618,7 @@ public final class MenuScreen {
    }
 
    if(choiceResult == 0) {
-    MainGameScreen.syncStats();
+    MainGameScreen.healFully();
     this.finish();
     return;
    }
@@ -3660,7 +3660,7 @@ public final class MenuScreen {
   setSubState(next);
  }
 
- private void updateRest() {
+ private void updateStoryQuestion() {
   if(subState == 0) {
    setSubState(1);
    return;
@@ -3686,17 +3686,17 @@ public final class MenuScreen {
 
  }
 
- private void paintSimple(Graphics g) {
+ private void paintInn(Graphics g) {
   paintPrompt(g);
  }
 
- private void updateWait() {
+ private void updatePressAnyKey() {
      if (Stats.isAnyKeyPressed()) {
          finish();
      }
  }
 
- private void paintLoading(Graphics g) {
+ private void paintStoryQuestion(Graphics g) {
   paintPrompt(g);
  }
 
@@ -3709,7 +3709,7 @@ public final class MenuScreen {
   MainGameScreen.drawSoftKeys(g, 0, 1, GameData.softKeyLabels);
  }
 
- private void updateTitleMenu() {
+ private void updateSpecialMenu() {
   byte lastIndex = (byte)(GameData.specialMenuLabels.length - 1);
   if(subState == 0) {
    if(Stats.isKeyPressed(2)) {
@@ -3729,7 +3729,7 @@ public final class MenuScreen {
      this.enterScreen(18);
     } else if(cursorIndex == 1) {
      this.enterScreen(19);
-    } else if(cursorIndex - 2 != 5 || !MainGameScreen.unlockMap) {
+    } else if(cursorIndex - 2 != 5 || !MainGameScreen.unlockShop) {
      this.game.selectOption(cursorIndex - 2);
     } else {
      this.enterScreen(8);
@@ -3741,7 +3741,7 @@ public final class MenuScreen {
   }
  }
 
- private void paintTitleMenu(Graphics g) {
+ private void paintSpecialMenu(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -3769,7 +3769,7 @@ public final class MenuScreen {
   }
  }
 
- private void initListDetail() {
+ private void initFeaturedEquipmentDetail() {
   this.detailLines = null;
   int index = pageIndex * 6 + cursorIndex;
   if(index < GameData.featuredEquipment.length) {
@@ -3779,11 +3779,11 @@ public final class MenuScreen {
 
  }
 
- private void clearListDetail() {
+ private void clearFeaturedEquipmentDetail() {
   this.detailLines = null;
  }
 
- private void updateList() {
+ private void updateFeaturedEquipment() {
   if(subState == 0) {
    // The featured lists use a 6-wide window that slides one item at a time. pageIndex is the
    // window's start offset, and lists shorter than 6 items do not scroll.
@@ -3837,7 +3837,7 @@ public final class MenuScreen {
   }
  }
 
- private void paintList(Graphics g) {
+ private void paintFeaturedEquipment(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -3861,7 +3861,7 @@ public final class MenuScreen {
    drawCell(g, cellX + col * 23, panelY, 22, 22, selected, true);
    int index = pageIndex + col;
    if(index < GameData.featuredEquipment.length) {
-    MainGameScreen.drawSkillSlot(g, cellX + col * 23 + 11, panelY + 11, new int[]{GameData.featuredEquipment[index], -1, -1, -1});
+    MainGameScreen.drawEquipCell(g, cellX + col * 23 + 11, panelY + 11, new int[]{GameData.featuredEquipment[index], -1, -1, -1});
    }
   }
 
@@ -3901,7 +3901,7 @@ public final class MenuScreen {
   }
  }
 
- private void initPotionDetail() {
+ private void initFeaturedItemsDetail() {
   this.detailLines = null;
   int index = pageIndex * 6 + cursorIndex;
   if(index < GameData.featuredItems.length) {
@@ -3911,11 +3911,11 @@ public final class MenuScreen {
 
  }
 
- private void clearPotionDetail() {
+ private void clearFeaturedItemsDetail() {
   this.detailLines = null;
  }
 
- private void updatePotionList() {
+ private void updateFeaturedItems() {
   if(subState == 0) {
    int limit = GameData.featuredItems.length < 6 ? 6 : GameData.featuredItems.length;
    if(Stats.isKeyPressed(8)) {
@@ -3967,7 +3967,7 @@ public final class MenuScreen {
   }
  }
 
- private void paintPotionList(Graphics g) {
+ private void paintFeaturedItems(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -4023,7 +4023,7 @@ public final class MenuScreen {
   }
  }
 
- private void showTip() {
+ private void showLotteryRules() {
   MainGameScreen.initDialog(GameData.lotteryTexts[0], 156);
  }
 
@@ -4099,7 +4099,7 @@ public final class MenuScreen {
   setSubState(next);
  }
 
- private void paintTip(Graphics g) {
+ private void paintLottery(Graphics g) {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);

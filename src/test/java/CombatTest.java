@@ -199,7 +199,7 @@ public class CombatTest {
         assertEquals(450, MainGameScreen.expNeeded);
         assertEquals(6, MainGameScreen.statPoints);
         assertEquals(points + 2, MainGameScreen.skillPoints);
-        assertEquals(50 + 3 * 5, MainGameScreen.maxHp);
+        assertEquals(50 + 3 * 5, MainGameScreen.maxEnergy);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class CombatTest {
         Play.press(49);
         assertEquals(9, enemy.aiState);
         assertEquals(0, enemy.phase);
-        assertEquals(MainGameScreen.maxHp - 12, MainGameScreen.hp);
+        assertEquals(MainGameScreen.maxEnergy - 12, MainGameScreen.energy);
         assertEquals(36, player.actionId);
         assertNotNull(Play.find(16));
         // Held about 3 * 10 frames at skill level 1, without moving
@@ -280,7 +280,7 @@ public class CombatTest {
         // The drain takes 20 / 10 stamina a frame until the enemy dies
         Play.press(51);
         assertEquals(1, enemy.phase);
-        assertEquals(MainGameScreen.maxHp - 32, MainGameScreen.hp);
+        assertEquals(MainGameScreen.maxEnergy - 32, MainGameScreen.energy);
         for (int i = 0; i < 5; i++) {
             int stamina = enemy.stamina;
             Play.frames(1);
@@ -307,9 +307,9 @@ public class CombatTest {
         Play.press(42);
         assertEquals(130, player.stamina);
         assertEquals(4, MainGameScreen.itemBag.countAt(0));
-        MainGameScreen.hp = MainGameScreen.maxHp - 10;
+        MainGameScreen.energy = MainGameScreen.maxEnergy - 10;
         Play.press(35);
-        assertEquals(MainGameScreen.maxHp, MainGameScreen.hp);
+        assertEquals(MainGameScreen.maxEnergy, MainGameScreen.energy);
         assertEquals(4, MainGameScreen.itemBag.countAt(1));
         // With none left the key does nothing
         for (int i = 0; i < 4; i++) {
@@ -328,7 +328,7 @@ public class CombatTest {
         // Two rows below the watcher at (19, 11), which sees the player and attacks
         Play.place(player, 19, 13);
         player.stamina = 1;
-        MainGameScreen.hp = 0;
+        MainGameScreen.energy = 0;
         MainGameScreen.agility = 0;
         for (int i = 0; i < 200 && MainGameScreen.dialogState == 0; i++) {
             Play.frames(1);
@@ -338,7 +338,7 @@ public class CombatTest {
         assertEquals(10 * TS + 8, player.x);
         assertEquals(9 * TS + 8, player.y);
         assertEquals(player.maxStamina, player.stamina);
-        assertEquals(MainGameScreen.maxHp, MainGameScreen.hp);
+        assertEquals(MainGameScreen.maxEnergy, MainGameScreen.energy);
         Play.press(Play.FIRE);
         assertEquals(0, MainGameScreen.dialogState);
     }

@@ -23,7 +23,7 @@ public class GameDataTest {
         int items = GameData.itemData.length / 3, equipment = GameData.equipmentStats.length / 9;
         assertEquals(items * 2, GameData.itemTexts.length);
         assertEquals(equipment, GameData.equipmentNames.length);
-        byte[][] itemLists = {GameData.shopItems, GameData.craftItems, GameData.featuredItems};
+        byte[][] itemLists = {GameData.shopItems, GameData.exchangeItems, GameData.featuredItems};
         for (int l = 0; l < itemLists.length; l++) {
             for (int i = 0; i < itemLists[l].length; i++) {
                 assertTrue(itemLists[l][i] >= 0 && itemLists[l][i] < items);

@@ -14,7 +14,7 @@ public class MenuTest {
         }
         Play.press(Play.FIRE);
         assertEquals(tab, MenuScreen.screenId);
-        assertFalse(MenuScreen.firstFrame);
+        assertFalse(MenuScreen.tabStripFocused);
     }
 
     /** The text of the open prompt. */
@@ -67,7 +67,7 @@ public class MenuTest {
         Play.press(Play.RIGHT);
         // "No" keeps the points pending and the base figures as they were
         Play.press(Play.FIRE);
-        assertEquals(GameData.systemMessages[1], MenuScreen.promptOptions[0]);
+        assertEquals(GameData.systemMessages[1], MenuScreen.questionLines[0]);
         Play.answer(1);
         assertEquals(baseDefense, MainGameScreen.baseDefense);
         assertEquals(2, MainGameScreen.dialog.pendingCounts[0]);
@@ -79,7 +79,7 @@ public class MenuTest {
         assertEquals(0, MainGameScreen.dialog.pendingCounts[0]);
         // Back leaves the tab, back again resumes play
         Play.press(Play.SOFT_RIGHT);
-        assertTrue(MenuScreen.firstFrame);
+        assertTrue(MenuScreen.tabStripFocused);
         Play.press(Play.SOFT_RIGHT);
         assertEquals(0, MainGameScreen.dialogState);
     }
@@ -192,7 +192,7 @@ public class MenuTest {
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.answer(3);
-        assertEquals(GameData.equipMessages[1], MenuScreen.promptOptions[0]);
+        assertEquals(GameData.equipMessages[1], MenuScreen.questionLines[0]);
         Play.answer(0);
         assertEquals(-1, MainGameScreen.equipBag[0][0]);
         assertEquals(10, MainGameScreen.equipBag[1][0]);
@@ -285,7 +285,7 @@ public class MenuTest {
         Play.newGame(1);
         openTab(4);
         Play.frames(1);
-        assertTrue(MenuScreen.firstFrame);
+        assertTrue(MenuScreen.tabStripFocused);
         int w = MainGameScreen.minimap.getWidth(), h = MainGameScreen.minimap.getHeight();
         assertEquals(GameWorld.tileCols * 3, w);
         int[] map = new int[w * h];
@@ -313,7 +313,7 @@ public class MenuTest {
         assertEquals(GameData.storyTexts[3].replace("|", ""), boxText());
         // The text fits: focus goes straight back to the tab strip
         Play.frames(1);
-        assertTrue(MenuScreen.firstFrame);
+        assertTrue(MenuScreen.tabStripFocused);
         String text = GameData.storyTexts[3];
         try {
             GameData.storyTexts[3] = text + "|" + text + "|" + text;
@@ -324,13 +324,13 @@ public class MenuTest {
             assertFalse(MainGameScreen.hasMoreAbove);
             Play.press(Play.DOWN);
             assertTrue(MainGameScreen.hasMoreAbove);
-            assertFalse(MenuScreen.firstFrame);
+            assertFalse(MenuScreen.tabStripFocused);
             Play.press(Play.UP);
             assertFalse(MainGameScreen.hasMoreAbove);
-            assertFalse(MenuScreen.firstFrame);
+            assertFalse(MenuScreen.tabStripFocused);
             // Up at the top hands focus back to the strip
             Play.press(Play.UP);
-            assertTrue(MenuScreen.firstFrame);
+            assertTrue(MenuScreen.tabStripFocused);
         } finally {
             GameData.storyTexts[3] = text;
         }
@@ -360,7 +360,7 @@ public class MenuTest {
         // Saving is locked without the purchase: refused, nothing saved
         Play.keys(new int[] {Play.UP, Play.UP, Play.FIRE});
         assertEquals(5, toast());
-        assertFalse(MainGameScreen.unlockArmor);
+        assertFalse(MainGameScreen.unlockSave);
         assertFalse(saved());
         assertEquals(0, MenuScreen.subState);
         // Exit: "no" stays, "yes" ends the game

@@ -26,7 +26,7 @@ final class Play {
         for (int i = 0; i < 4; i++) {
             MainGameScreen.shortcuts[i] = -1;
         }
-        MainGameScreen.unlockMap = MainGameScreen.unlockArmor = false;
+        MainGameScreen.unlockShop = MainGameScreen.unlockSave = false;
         Billing.setPaidForTest(false);
         Stats.storyStep = storyStep;
         Stats.bonusCount = 0;

@@ -105,7 +105,7 @@ public class ShopTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         Play.answer(0);
-        assertTrue(MenuScreen.promptOptions[0].indexOf("1500") >= 0);
+        assertTrue(MenuScreen.questionLines[0].indexOf("1500") >= 0);
         Play.answer(1);
         assertEquals(3, MainGameScreen.equipBag[0][0]);
         assertEquals(500, MainGameScreen.gold);
@@ -214,11 +214,11 @@ public class ShopTest {
     public void restingAtTheInnRestoresHpAndEn() throws Exception {
         Play.newGame(1);
         GameWorld.player.stamina = 10;
-        MainGameScreen.hp = 0;
+        MainGameScreen.energy = 0;
         inn(0);
         assertEquals(0, MainGameScreen.dialogState);
         assertEquals(GameWorld.player.maxStamina, GameWorld.player.stamina);
-        assertEquals(MainGameScreen.maxHp, MainGameScreen.hp);
+        assertEquals(MainGameScreen.maxEnergy, MainGameScreen.energy);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class ShopTest {
             assertEquals(500 + 50000, MainGameScreen.gold);
             // Row 7 buys the shop entry, then opens the shop
             Play.keys(new int[] {Play.DOWN, Play.DOWN, Play.FIRE});
-            assertTrue(MainGameScreen.unlockMap);
+            assertTrue(MainGameScreen.unlockShop);
             assertEquals(14, MenuScreen.screenId);
             Play.press(Play.FIRE);
             assertEquals(8, MenuScreen.screenId);
@@ -327,7 +327,7 @@ public class ShopTest {
             // Saving from the system tab: bought, then it saves
             MenuTest.openTab(6);
             Play.keys(new int[] {Play.DOWN, Play.FIRE});
-            assertTrue(MainGameScreen.unlockArmor);
+            assertTrue(MainGameScreen.unlockSave);
             assertFalse(MenuTest.saved());
             Play.press(Play.FIRE);
             Play.frames(6);
