@@ -397,13 +397,8 @@ public final class MenuScreen {
     value = String.valueOf(MainGameScreen.statPoints);
    }
 
-   int highlight = 0;
-   if(row < 4 && this.pendingCounts[row] > 0) {
-    highlight = 1;
-   }
-
    int valueX = leftX + 82 - 24;
-   MainGameScreen.drawDigits(g, valueX, rowY + 6, value, 0, highlight);
+   MainGameScreen.drawDigits(g, valueX, rowY + 6, value, 0, (row < 4 && this.pendingCounts[row] > 0) ? 1 : 0);
    if(cursorIndex == row && !tabStripFocused) {
     RandomUtil.drawArrow(g, valueX - 21 + (Stats.frameCount & 1), rowY + 9, 6, 16777215, 0);
     RandomUtil.drawArrow(g, valueX + 21 - (Stats.frameCount & 1), rowY + 9, 2, 16777215, 0);
@@ -427,24 +422,19 @@ public final class MenuScreen {
    g.setColor(0);
    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
    g.drawString(GameData.statLabels[row], rightX, rowY + (20 - RandomUtil.fontHeight >> 1), 0);
-   String value = String.valueOf(MainGameScreen.attack + this.pendingCounts[0] * 1);
+   String value = String.valueOf(MainGameScreen.attack + this.pendingCounts[0]);
    if(row == 1) {
-    value = String.valueOf(MainGameScreen.defense + this.pendingCounts[1] * 1);
+    value = String.valueOf(MainGameScreen.defense + this.pendingCounts[1]);
    } else if(row == 2) {
-    value = String.valueOf(MainGameScreen.agility + this.pendingCounts[2] * 1);
+    value = String.valueOf(MainGameScreen.agility + this.pendingCounts[2]);
    } else if(row == 3) {
     // Crit rate is shown in tenths of a percent, so it is divided by 10 here.
-    value = String.valueOf((MainGameScreen.critRate + this.pendingCounts[3] * 1) / 10) + "%";
+    value = String.valueOf((MainGameScreen.critRate + this.pendingCounts[3]) / 10) + "%";
    } else if(row == 4) {
-    value = String.valueOf(MainGameScreen.critDamage + this.pendingCounts[3] * 1) + "%";
+    value = String.valueOf(MainGameScreen.critDamage + this.pendingCounts[3]) + "%";
    }
 
-   int highlight = 0;
-   if(row < 4 && this.pendingCounts[row] > 0 || row == 4 && this.pendingCounts[3] > 0) {
-    highlight = 1;
-   }
-
-   MainGameScreen.drawDigits(g, rightX - 1 + 72 - 1, rowY + 6, value, -1, highlight);
+   MainGameScreen.drawDigits(g, rightX - 1 + 72 - 1, rowY + 6, value, -1, (row < 4 && this.pendingCounts[row] > 0 || row == 4 && this.pendingCounts[3] > 0) ? 1 : 0);
    rowY += 20;
   }
 
@@ -775,17 +765,7 @@ public final class MenuScreen {
 
    for(int row = 0; row < 3; ++row) {
     for(int col = 0; col < 6; ++col) {
-     boolean selected = false;
-     if(!tabStripFocused && cursorIndex == row * 6 + col) {
-      selected = true;
-     }
-
-     boolean usable = false;
-     if((pageIndex + row) * 6 + col < GameData.itemCapacity) {
-      usable = true;
-     }
-
-     drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, usable);
+     drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, !tabStripFocused && cursorIndex == row * 6 + col, (pageIndex + row) * 6 + col < GameData.itemCapacity);
      MainGameScreen.drawBagSlot(g, gridX + col * 23 + 11, gridY + row * 23 + 11, (pageIndex + row) * 6 + col);
     }
    }
@@ -830,52 +810,27 @@ public final class MenuScreen {
   int boxY = panelY + (RandomUtil.fontHeight + RandomUtil.lineSpacing);
   drawFrame(g, panelX, boxY, innerW, 100, 3);
   GameWorld.player.animation.drawFrame(g, 0, panelX + 45, boxY + 80, false, false);
-  boolean selected1 = false;
-  if(inlaySlot == 1) {
-   selected1 = true;
-  }
-
-  drawCell(g, panelX + 33, boxY + 10, 22, 22, selected1, true);
+  drawCell(g, panelX + 33, boxY + 10, 22, 22, inlaySlot == 1, true);
   if(MainGameScreen.equipSlots[1][0] != -1) {
    MainGameScreen.drawEquipCell(g, panelX + 33 + 11, boxY + 10 + 11, MainGameScreen.equipSlots[1]);
   }
 
-  boolean selected0 = false;
-  if(inlaySlot == 0) {
-   selected0 = true;
-  }
-
-  drawCell(g, panelX + 7, boxY + 40, 22, 22, selected0, true);
+  drawCell(g, panelX + 7, boxY + 40, 22, 22, inlaySlot == 0, true);
   if(MainGameScreen.equipSlots[0][0] != -1) {
    MainGameScreen.drawEquipCell(g, panelX + 7 + 11, boxY + 40 + 11, MainGameScreen.equipSlots[0]);
   }
 
-  boolean selected2 = false;
-  if(inlaySlot == 2) {
-   selected2 = true;
-  }
-
-  drawCell(g, panelX + 59, boxY + 40, 22, 22, selected2, true);
+  drawCell(g, panelX + 59, boxY + 40, 22, 22, inlaySlot == 2, true);
   if(MainGameScreen.equipSlots[2][0] != -1) {
    MainGameScreen.drawEquipCell(g, panelX + 59 + 11, boxY + 40 + 11, MainGameScreen.equipSlots[2]);
   }
 
-  boolean selected3 = false;
-  if(inlaySlot == 3) {
-   selected3 = true;
-  }
-
-  drawCell(g, panelX + 7, boxY + 70, 22, 22, selected3, true);
+  drawCell(g, panelX + 7, boxY + 70, 22, 22, inlaySlot == 3, true);
   if(MainGameScreen.equipSlots[3][0] != -1) {
    MainGameScreen.drawEquipCell(g, panelX + 7 + 11, boxY + 70 + 11, MainGameScreen.equipSlots[3]);
   }
 
-  boolean selected4 = false;
-  if(inlaySlot == 4) {
-   selected4 = true;
-  }
-
-  drawCell(g, panelX + 59, boxY + 70, 22, 22, selected4, true);
+  drawCell(g, panelX + 59, boxY + 70, 22, 22, inlaySlot == 4, true);
   if(MainGameScreen.equipSlots[4][0] != -1) {
    MainGameScreen.drawEquipCell(g, panelX + 59 + 11, boxY + 70 + 11, MainGameScreen.equipSlots[4]);
   }
@@ -1145,52 +1100,27 @@ public final class MenuScreen {
    int innerW = w - 14;
    drawFrame(g, panelX, panelY, innerW, 100, 3);
    GameWorld.player.animation.drawFrame(g, 0, panelX + 45, panelY + 80, false, false);
-   boolean selected1 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 1) {
-    selected1 = true;
-   }
-
-   drawCell(g, panelX + 33, panelY + 10, 22, 22, selected1, true);
+   drawCell(g, panelX + 33, panelY + 10, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 1, true);
    if(MainGameScreen.equipSlots[1][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 33 + 11, panelY + 10 + 11, MainGameScreen.equipSlots[1]);
    }
 
-   boolean selected0 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 0) {
-    selected0 = true;
-   }
-
-   drawCell(g, panelX + 7, panelY + 40, 22, 22, selected0, true);
+   drawCell(g, panelX + 7, panelY + 40, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 0, true);
    if(MainGameScreen.equipSlots[0][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[0]);
    }
 
-   boolean selected2 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 2) {
-    selected2 = true;
-   }
-
-   drawCell(g, panelX + 59, panelY + 40, 22, 22, selected2, true);
+   drawCell(g, panelX + 59, panelY + 40, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 2, true);
    if(MainGameScreen.equipSlots[2][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[2]);
    }
 
-   boolean selected3 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 3) {
-    selected3 = true;
-   }
-
-   drawCell(g, panelX + 7, panelY + 70, 22, 22, selected3, true);
+   drawCell(g, panelX + 7, panelY + 70, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 3, true);
    if(MainGameScreen.equipSlots[3][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[3]);
    }
 
-   boolean selected4 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 4) {
-    selected4 = true;
-   }
-
-   drawCell(g, panelX + 59, panelY + 70, 22, 22, selected4, true);
+   drawCell(g, panelX + 59, panelY + 70, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 4, true);
    if(MainGameScreen.equipSlots[4][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[4]);
    }
@@ -1314,17 +1244,7 @@ public final class MenuScreen {
 
    for(int row = 0; row < 3; ++row) {
     for(int col = 0; col < 6; ++col) {
-     boolean selected = false;
-     if(!tabStripFocused && subState == 1 && cursorIndex == row * 6 + col) {
-      selected = true;
-     }
-
-     boolean usable = false;
-     if((pageIndex + row) * 6 + col < GameData.equipmentCapacity) {
-      usable = true;
-     }
-
-     drawCell(g, bagX + col * 23, bagY + row * 23, 22, 22, selected, usable);
+     drawCell(g, bagX + col * 23, bagY + row * 23, 22, 22, !tabStripFocused && subState == 1 && cursorIndex == row * 6 + col, (pageIndex + row) * 6 + col < GameData.equipmentCapacity);
      int[] equipment = MainGameScreen.equipBag[(pageIndex + row) * 6 + col];
      if(equipment[0] != -1) {
       MainGameScreen.drawEquipCell(g, bagX + col * 23 + 11, bagY + row * 23 + 11, equipment);
@@ -1426,7 +1346,7 @@ public final class MenuScreen {
      if(cursorIndex == 2) {
       // Moving down onto an empty cell snaps to a column that has a skill in that row. Row 2 snaps
       // to column 1, 3 or 6 depending on the current column. Row 3 always snaps to column 3.
-      pageIndex = pageIndex <= 1 ? (byte)1 : pageIndex <= 4 ? (byte)3 : (byte)6;
+      pageIndex = (byte)(pageIndex <= 1 ? 1 : pageIndex <= 4 ? 3 : 6);
      } else if(cursorIndex == 3) {
       pageIndex = 3;
      }
@@ -1437,7 +1357,7 @@ public final class MenuScreen {
     byte skillId = GameData.skillTree[cursorIndex * 9 + pageIndex];
     // If skillData[id * 4] equals 1, the full option list is shown. Otherwise only the first two
     // options are offered.
-    if(GameData.skillData[skillId * 4 + 0] == 1) {
+    if(GameData.skillData[skillId * 4] == 1) {
      this.showOptions(GameData.skillOptions, 84);
     } else {
      this.showOptions(new String[]{GameData.skillOptions[0], GameData.skillOptions[1]}, 84);
@@ -1967,7 +1887,7 @@ public final class MenuScreen {
     }
 
     g.setColor(16777215);
-    g.drawString(GameData.systemMenuLabels[0 + row], x + (w >> 1), rowY + textOffset, 17);
+    g.drawString(GameData.systemMenuLabels[row], x + (w >> 1), rowY + textOffset, 17);
     rowY += 30;
    }
   }
@@ -2831,12 +2751,7 @@ public final class MenuScreen {
 
   for(int row = 0; row < 3; ++row) {
    for(int col = 0; col < 6; ++col) {
-    boolean selected = false;
-    if(cursorIndex == row * 6 + col) {
-     selected = true;
-    }
-
-    drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, true);
+    drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, cursorIndex == row * 6 + col, true);
     int index = (pageIndex + row) * 6 + col;
     if(index < GameData.shopItems.length) {
      MainGameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData.shopItems[index]);
@@ -2970,12 +2885,7 @@ public final class MenuScreen {
 
   for(int row = 0; row < 3; ++row) {
    for(int col = 0; col < 6; ++col) {
-    boolean selected = false;
-    if(cursorIndex == row * 6 + col) {
-     selected = true;
-    }
-
-    drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, true);
+    drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, cursorIndex == row * 6 + col, true);
     MainGameScreen.drawBagSlot(g, gridX + col * 23 + 11, gridY + row * 23 + 11, (pageIndex + row) * 6 + col);
    }
   }
@@ -3177,52 +3087,27 @@ public final class MenuScreen {
    int panelY = y + 7;
    drawFrame(g, panelX, panelY, 162, 100, 3);
    GameWorld.player.animation.drawFrame(g, 0, panelX + 45, panelY + 80, false, false);
-   boolean selected1 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 1) {
-    selected1 = true;
-   }
-
-   drawCell(g, panelX + 33, panelY + 10, 22, 22, selected1, true);
+   drawCell(g, panelX + 33, panelY + 10, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 1, true);
    if(MainGameScreen.equipSlots[1][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 33 + 11, panelY + 10 + 11, MainGameScreen.equipSlots[1]);
    }
 
-   boolean selected0 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 0) {
-    selected0 = true;
-   }
-
-   drawCell(g, panelX + 7, panelY + 40, 22, 22, selected0, true);
+   drawCell(g, panelX + 7, panelY + 40, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 0, true);
    if(MainGameScreen.equipSlots[0][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[0]);
    }
 
-   boolean selected2 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 2) {
-    selected2 = true;
-   }
-
-   drawCell(g, panelX + 59, panelY + 40, 22, 22, selected2, true);
+   drawCell(g, panelX + 59, panelY + 40, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 2, true);
    if(MainGameScreen.equipSlots[2][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 40 + 11, MainGameScreen.equipSlots[2]);
    }
 
-   boolean selected3 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 3) {
-    selected3 = true;
-   }
-
-   drawCell(g, panelX + 7, panelY + 70, 22, 22, selected3, true);
+   drawCell(g, panelX + 7, panelY + 70, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 3, true);
    if(MainGameScreen.equipSlots[3][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 7 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[3]);
    }
 
-   boolean selected4 = false;
-   if(!tabStripFocused && subState == 0 && cursorIndex == 4) {
-    selected4 = true;
-   }
-
-   drawCell(g, panelX + 59, panelY + 70, 22, 22, selected4, true);
+   drawCell(g, panelX + 59, panelY + 70, 22, 22, !tabStripFocused && subState == 0 && cursorIndex == 4, true);
    if(MainGameScreen.equipSlots[4][0] != -1) {
     MainGameScreen.drawEquipCell(g, panelX + 59 + 11, panelY + 70 + 11, MainGameScreen.equipSlots[4]);
    }
@@ -3341,12 +3226,7 @@ public final class MenuScreen {
 
    for(int row = 0; row < 3; ++row) {
     for(int col = 0; col < 6; ++col) {
-     boolean selected = false;
-     if(subState == 1 && cursorIndex == row * 6 + col) {
-      selected = true;
-     }
-
-     drawCell(g, bagX + col * 23, bagY + row * 23, 22, 22, selected, true);
+     drawCell(g, bagX + col * 23, bagY + row * 23, 22, 22, subState == 1 && cursorIndex == row * 6 + col, true);
      int[] equipment = MainGameScreen.equipBag[(pageIndex + row) * 6 + col];
      if(equipment[0] != -1) {
       MainGameScreen.drawEquipCell(g, bagX + col * 23 + 11, bagY + row * 23 + 11, equipment);
@@ -3468,12 +3348,6 @@ public final class MenuScreen {
       owned = MainGameScreen.itemBag.countAt(slot);
      }
 
-     // item 38 is the exchange ticket
-     int ticketSlot = MainGameScreen.itemBag.findSlot(38);
-     if(ticketSlot != -1) {
-      MainGameScreen.itemBag.countAt(ticketSlot);
-     }
-
      if(owned >= 99) {
       this.showText(GameData.shopTexts[1]);
       setSubState(2);
@@ -3551,12 +3425,7 @@ public final class MenuScreen {
 
   for(int row = 0; row < 3; ++row) {
    for(int col = 0; col < 6; ++col) {
-    boolean selected = false;
-    if(cursorIndex == row * 6 + col) {
-     selected = true;
-    }
-
-    drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, true);
+    drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, cursorIndex == row * 6 + col, true);
     int index = (pageIndex + row) * 6 + col;
     if(index < GameData.exchangeItems.length) {
      MainGameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData.exchangeItems[index]);
@@ -3745,7 +3614,7 @@ public final class MenuScreen {
   int x = (Display2.screenWidth - 176) >> 1;
   int y = (Display2.screenHeight - 208) >> 1;
   g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-  byte count = (byte)GameData.specialMenuLabels.length;
+  int count = GameData.specialMenuLabels.length;
   if(subState == 0) {
    int listH = 30 * count + 10;
    int listX = x + 10;
@@ -3761,7 +3630,7 @@ public final class MenuScreen {
     }
 
     g.setColor(16777215);
-    g.drawString(GameData.specialMenuLabels[0 + row], x + 88, rowY + textOffset, 17);
+    g.drawString(GameData.specialMenuLabels[row], x + 88, rowY + textOffset, 17);
     rowY += 30;
    }
 
@@ -3853,12 +3722,7 @@ public final class MenuScreen {
   int cellX = panelX + 12;
 
   for(int col = 0; col < 6; ++col) {
-   boolean selected = false;
-   if(cursorIndex == col) {
-    selected = true;
-   }
-
-   drawCell(g, cellX + col * 23, panelY, 22, 22, selected, true);
+   drawCell(g, cellX + col * 23, panelY, 22, 22, cursorIndex == col, true);
    int index = pageIndex + col;
    if(index < GameData.featuredEquipment.length) {
     MainGameScreen.drawEquipCell(g, cellX + col * 23 + 11, panelY + 11, new int[]{GameData.featuredEquipment[index], -1, -1, -1});
@@ -3983,12 +3847,7 @@ public final class MenuScreen {
   int cellX = panelX + 12;
 
   for(int col = 0; col < 6; ++col) {
-   boolean selected = false;
-   if(cursorIndex == col) {
-    selected = true;
-   }
-
-   drawCell(g, cellX + col * 23, panelY, 22, 22, selected, true);
+   drawCell(g, cellX + col * 23, panelY, 22, 22, cursorIndex == col, true);
    int index = pageIndex + col;
    if(index < GameData.featuredItems.length) {
     MainGameScreen.drawItemIcon(g, cellX + col * 23 + 11 - 8, panelY + 11 - 8, GameData.featuredItems[index]);
