@@ -3,7 +3,7 @@ public final class GameData {
     public static final int itemCapacity = 24;
     public static final int equipmentCapacity = 24;
     // items, 3 per id: type, value, price. 0-2 HP potions, 3-5 EN potions, 6-29 gems (grade g = 6+6g..11+6g, types 2-7 in order),
-    // 30-37 misc (type 8), 38 exchange ticket. Craft gems 24-29: price = ticket cost.
+    // 30-37 misc (type 8), 38 exchange ticket. Exchange gems 24-29: price = ticket cost.
     public static short[] itemData = {
         0, 80, 60,  0, 250, 200,  0, 800, 700,  1, 30, 60,  1, 100, 220,  1, 300, 750,
         2, 20, 800,  3, 10, 800,  4, 3, 800,  5, 3, 800,  6, 2, 800,  7, 1, 800,
