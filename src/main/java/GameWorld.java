@@ -70,6 +70,10 @@ public final class GameWorld {
             m.setX(x);
             m.setY(y);
             m.onSpawn();
+            // The boss's own AI attacks from 50 pixels
+            if (behaviour == 100) {
+                m.attackRange = 50;
+            }
             return m;
         }
         return null;

@@ -454,8 +454,8 @@ public final class MainGameScreen extends Canvas {
     /** An enemy's attack frame: hits the player within reach, against defense and evasion. */
     public static void onMonsterAttack(Monster m) {
         Sprite player = GameWorld.player;
-        // The reach is the distance the enemy attacks from, its attackRange or the boss's 50, and 6 more
-        if (reviving || !m.isCloseTo(player, (m.kind == 6 ? 50 : m.attackRange) + 6)) {
+        // The reach is the distance the enemy attacks from, and 6 more
+        if (reviving || !m.isCloseTo(player, m.attackRange + 6)) {
             return;
         }
         if (evades(agility)) {
