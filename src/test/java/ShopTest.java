@@ -144,7 +144,7 @@ public class ShopTest {
         assertEquals(GameData.shopTexts[9], MenuTest.prompt());
         Play.answer(0);
         assertEquals(10, count(38));
-        for (int slot = empty; slot < 24; slot++) {
+        for (int slot = empty; slot < GameData.itemCapacity; slot++) {
             MainGameScreen.itemBag.removeOneAt(slot);
         }
         // Gem 24 costs 5 tickets: two exchanges, then too few
